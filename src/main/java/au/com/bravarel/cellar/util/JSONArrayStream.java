@@ -1,0 +1,167 @@
+package au.com.bravarel.cellar.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+/**
+ * Parses top-level JSON objects from a stream on a background thread, buffering up to 20 ahead. It
+ * returns itself as its iterator, so it can be iterated only once.
+ */
+public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObject> {
+
+	private static class JSONProducer implements Runnable {
+		private JSONParser parser = new JSONParser();
+		private int MAX_JSON = 20;
+
+		public boolean done = false;
+		public long bytesRead = 0;
+		public InputStream in;
+		public Queue<JSONObject> jsons = new ConcurrentLinkedQueue<JSONObject>();
+		private int depth;
+
+		public JSONProducer(InputStream in) {
+			this.in = in;
+		}
+
+		@Override
+		public void run() {
+			try {
+				// Thread producer that produces a new JSON
+				while (!done) {
+					putNext();
+				}
+			} catch (InterruptedException e) {}
+			done = true;
+		}
+
+		public synchronized void close() throws IOException {
+			done = true;
+			jsons.clear();
+			this.notify();
+			in.close();
+		}
+
+		public synchronized void putNext() throws InterruptedException {
+			// The producer blocks while the queue is full until the consumer takes an object.
+			while (jsons.size() == MAX_JSON) {
+				this.wait();
+			}
+			try {
+					boolean done = false;
+					boolean validGroups = true;
+					StringBuilder b = new StringBuilder(4096);
+
+					while (!done) {
+						// Read one byte at a time
+						int i = in.read();
+						if (i == -1) break;
+						// Quotes toggle validGroups so braces inside strings are not counted.
+						if (i == '\"') {
+							if (!validGroups) validGroups = true;
+							else validGroups = false;
+						}
+						if (validGroups && i == '{') depth++;
+						// Bytes outside any object, such as the enclosing array's brackets and
+						// commas, are dropped.
+						if (depth > 0) b.append((char)i);
+						if (validGroups && i == '}') {
+							depth--;
+							if (depth == 0) done = true;
+						}
+						bytesRead++;
+					}
+					String jsonString = b.toString();
+					Object jsonObject = parser.parse(jsonString);
+					if (jsonObject instanceof JSONObject) {
+						JSONObject json = (JSONObject) jsonObject;
+						jsons.add(json);
+					} else {
+						// Any parsed value that is not an object ends production.
+						this.done = true;
+					}
+			} catch (IOException e) {
+				// The local done is out of scope here, so read and parse errors set the field and
+				// end production.
+				done = true;
+			} catch (ParseException e) {
+				done = true;
+			}
+			this.notify();
+		}
+
+		public synchronized JSONObject getNext() throws InterruptedException {
+			// Wakes the producer in case it is waiting on a full queue.
+			this.notify();
+			// Returns null once production is done and the queue is empty. That null ends
+			// iteration.
+			while (jsons.size() == 0 && !done) {
+				this.wait();
+			}
+			JSONObject j = jsons.poll();
+			this.notify();
+			return j;
+		}
+
+	}
+
+	private JSONProducer producer;
+	private JSONObject next;
+	public boolean wasInterrupted = false;
+
+	public JSONArrayStream(InputStream in) {
+		producer = new JSONProducer(in);
+		Thread t = new Thread(producer);
+		t.setPriority(Thread.NORM_PRIORITY-1);
+		t.start();
+		// Blocks until the first object or the end of the stream, so hasNext is correct right
+		// away.
+		try {
+			next = producer.getNext();
+		} catch (InterruptedException e) {
+			next = null;
+		}
+	}
+
+	public boolean hasNext() {
+		return next != null;
+	}
+
+	public JSONObject next() {
+		JSONObject out = next;
+		try {
+			next = producer.getNext();
+		} catch (InterruptedException e) {
+			wasInterrupted = true;
+			next = null;
+		}
+		return out;
+	}
+
+	public void remove() {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * Objects queued but not yet taken are discarded.
+	 */
+	public void close() throws IOException {
+		producer.close();
+	}
+
+	public long getBytesRead() {
+		return producer.bytesRead;
+	}
+
+	@Override
+	public Iterator<JSONObject> iterator() {
+		return this;
+	}
+
+}

@@ -1,0 +1,59 @@
+package au.gov.wa.transport.rightmoveperth.fragments.incidents;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+
+import au.com.bravarel.cellar.types.Bottle;
+import au.com.bravarel.cellar.util.BasicLoader;
+import au.gov.wa.transport.rightmoveperth.R;
+import au.gov.wa.transport.rightmoveperth.loaders.IncidentLoader;
+import au.gov.wa.transport.rightmoveperth.model.cellar.Incident;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MetroIncidentsFragment extends IncidentListFragment implements
+    LoaderManager.LoaderCallbacks<List<Bottle>> {
+  public MetroIncidentsFragment() {
+    super();
+  }
+
+  @Override
+  public void wasLaidOut() {
+    super.wasLaidOut();
+    BasicLoader.startLoader(getLoaderManager(), R.id.loader_incidents_metro, null, this, false);
+  }
+
+  @Override
+  public Loader<List<Bottle>> onCreateLoader(int id, Bundle args) {
+    Activity activity = getActivity();
+    return activity == null || id != R.id.loader_incidents_metro ? null :
+        IncidentLoader.allIncidents(activity);
+  }
+
+  @Override
+  public void onLoadFinished(Loader<List<Bottle>> bottleLoader, List<Bottle> bottles) {
+    switch (bottleLoader.getId()) {
+      case R.id.loader_incidents_metro:
+        if (bottles != null) {
+          List<Incident> incidents = new ArrayList<>(bottles.size());
+          for (Bottle bottle : bottles) {
+            if (bottle instanceof Incident) {
+              incidents.add((Incident)bottle);
+            }
+          }
+          displayIncidents(getMenu(), incidents);
+        } else {
+          displayIncidents(getMenu(), null);
+        }
+        break;
+    }
+  }
+
+  @Override
+  public void onLoaderReset(Loader<List<Bottle>> bottleLoader) {
+    // nothing
+  }
+}
