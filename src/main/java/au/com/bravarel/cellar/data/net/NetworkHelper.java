@@ -261,7 +261,6 @@ public class NetworkHelper {
 			throw new RemoteCellarException(500, "Problem parsing remote stream", e);
 		} catch (ClassCastException e) {
 			throw new RemoteCellarException(500, "Problem parsing remote stream", e);
-		} catch (InterruptedException e) {
 		} finally {
 			try {
 				if (in != null) {
