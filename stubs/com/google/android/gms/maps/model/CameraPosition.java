@@ -1,0 +1,11 @@
+// Stand-in for the Google Maps Android API's CameraPosition: where the camera points.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+	public final LatLng target;
+
+	public CameraPosition(LatLng target) {
+		this.target = target;
+	}
+}
