@@ -26,6 +26,28 @@ public class GoogleMap {
 	private double lngSpan = 0.1;
 	private boolean trafficEnabled;
 	private boolean myLocationEnabled;
+	private OnMarkerClickListener markerClickListener;
+
+	public interface OnMarkerClickListener {
+		boolean onMarkerClick(Marker marker);
+	}
+
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		markerClickListener = listener;
+	}
+
+	/** Stand-in only: a tap on the marker. */
+	public boolean performMarkerClick(Marker marker) {
+		return markerClickListener != null && markerClickListener.onMarkerClick(marker);
+	}
+
+	public void clear() {
+		markers.clear();
+		polylines.clear();
+	}
+
+	public void setPadding(int left, int top, int right, int bottom) {
+	}
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker("m" + nextMarkerId++, options, markers);

@@ -3,6 +3,7 @@ package au.gov.wa.transport.rightmoveperth;
 import android.app.Application;
 
 import au.gov.wa.transport.rightmoveperth.data.PushReceiver;
+import au.gov.wa.transport.rightmoveperth.model.Favourites;
 import au.gov.wa.transport.rightmoveperth.util.Config;
 
 import com.urbanairship.AirshipConfigOptions;
@@ -28,6 +29,8 @@ public class RightMove extends Application {
         }
 
         PushManager.shared().setNotificationBuilder(MoveCellar.getInstance(this, PushReceiver.class).getBuilder());
+
+        Favourites.init(this);
     }
 
 }
