@@ -500,7 +500,7 @@ public class CachingDataSource implements IMutableDataSource {
 		Collection<IMutableDataSource> sources = getMutableSources();
 		Collection<Bottle> modified;
 		// One source's collection is returned as is. Several are merged into a set, dropping
-		// duplicates by Bottle equality.
+		// duplicates by Bottle equality, then listed so that they serialize as a JSON array.
 		if (sources.size() == 1) {
 			modified = sources.iterator().next().getModified(modifiedSince, channel);
 		} else if (sources.size() > 1) {
@@ -508,6 +508,7 @@ public class CachingDataSource implements IMutableDataSource {
 			for (IMutableDataSource source : sources) {
 				modified.addAll(source.getModified(modifiedSince, channel));
 			}
+			modified = new ArrayList<Bottle>(modified);
 		} else {
 			modified = Collections.emptySet();
 		}

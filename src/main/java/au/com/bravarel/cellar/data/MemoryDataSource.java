@@ -108,9 +108,9 @@ public class MemoryDataSource extends AbstractMutableDataSource implements IMuta
 		List<Bottle> modified = new ArrayList<Bottle>();
 		for (Bottle b : bottles.values()) {
 			Date localModification = b.getLastLocalModification();
-			// Bottles with no local modification are skipped. The test is strict, so a change at
-			// exactly modifiedSince is not returned.
-			if ((localModification != null) && localModification.after(modifiedSince)) {
+			// Bottles with no local modification are skipped. A null modifiedSince returns every
+			// other bottle. The test is strict, so a change at exactly modifiedSince is not returned.
+			if ((localModification != null) && (modifiedSince == null || localModification.after(modifiedSince))) {
 				modified.add(b);
 			}
 		}

@@ -6,7 +6,8 @@ import java.util.List;
 import org.json.simple.JSONObject;
 
 /**
- * True when any row in the column's link table points at a list holding one of the given values.
+ * True when any of the document's rows in the column's link table points at a list holding one of
+ * the given values.
  */
 public class Intersects implements IPredicate {
 
@@ -32,7 +33,7 @@ public class Intersects implements IPredicate {
 		for (Object o : values) sb.append(String.format("'%s',", o.toString().replace("'", "''")));
 		if (values.size() > 0) sb.deleteCharAt(sb.lastIndexOf(","));
 		sb.append(')');
-		return String.format("(SELECT COUNT(id) FROM %s WHERE list_id IN (SELECT list_id FROM %s WHERE item_value IN %s) %s 0", quoteIdentifier(columnName + "_link"), quoteIdentifier(columnName + "_list"), sb.toString(), SQL);
+		return String.format("(SELECT COUNT(id) FROM %s WHERE id = docid AND list_id IN (SELECT list_id FROM %s WHERE item_value IN %s)) %s 0", quoteIdentifier(columnName + "_link"), quoteIdentifier(columnName + "_list"), sb.toString(), SQL);
 	}
 	
 	private static String quoteIdentifier(final String name) {

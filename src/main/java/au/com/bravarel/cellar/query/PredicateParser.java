@@ -34,12 +34,12 @@ public class PredicateParser {
 			String varName = (String) ((Map) o).get("@var");
 			if (varName != null) {
 				VariableValue vv = new VariableValue(varName);
-				// plus and minus must be Integer instances. Any other type throws
+				// "+" and "-", as VariableValue writes them, must be numbers. Any other type throws
 				// ClassCastException.
-				Integer plus = (Integer) ((Map) o).get("plus");
-				if (plus != null) vv.setPlus(plus);
-				Integer minus = (Integer) ((Map) o).get("minus");
-				if (minus != null) vv.setMinus(minus);
+				Number plus = (Number) ((Map) o).get("+");
+				if (plus != null) vv.setPlus(plus.intValue());
+				Number minus = (Number) ((Map) o).get("-");
+				if (minus != null) vv.setMinus(minus.intValue());
 				o = vv;
 			}
 		}

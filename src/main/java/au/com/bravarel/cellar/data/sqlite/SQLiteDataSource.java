@@ -51,6 +51,7 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements IMuta
 	        if (n.isMutable())
 	            n.add(new Field("localmtime", Field.Type.DATETIME, false));
 	        n.add(new Field(CACHE_EXPIRY, Field.Type.DATETIME, false));
+	        n.add(new Field(Bottle.FIELD_SHOULD_DELETE, Field.Type.BOOL, false));
         }
 		helper = new SQLHelper(context, dbName, schema);
 	}

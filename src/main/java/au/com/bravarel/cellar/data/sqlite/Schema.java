@@ -51,7 +51,10 @@ public class Schema extends HashMap<String, Namespace> {
         this(version, upgrader);
         // Parsing runs inside the constructor. Namespaces only become visible once endDocument
         // runs.
-        SAXParserFactory.newInstance().newSAXParser().parse(in, new XMLHandler());
+        // Namespace-aware, so the handler's localName is filled in.
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.newSAXParser().parse(in, new XMLHandler());
     }
     
     private class XMLHandler extends DefaultHandler {
