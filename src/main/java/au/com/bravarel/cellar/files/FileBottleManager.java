@@ -215,8 +215,8 @@ public class FileBottleManager extends FileManager {
 
 		@Override
 		public void onCreate(SQLiteDatabase sqldb) {
-			// channel is the primary key, so the table holds at most one row per channel.
-			sqldb.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (%s TEXT PRIMARY KEY, %s TEXT, %s TEXT)",
+			// docid is the primary key, so each file has one row naming its channel.
+			sqldb.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (%s TEXT, %s TEXT PRIMARY KEY, %s TEXT)",
 								TABLE, COL_CHANNEL, COL_DOCID, COL_FILENAME));
 		}
 
@@ -230,7 +230,7 @@ public class FileBottleManager extends FileManager {
 			values.put(COL_CHANNEL, channel);
 			values.put(COL_DOCID, docid);
 			values.put(COL_FILENAME, filehandle.getAbsolutePath());
-			// replace removes any row with the same channel before inserting.
+			// replace removes any row with the same docid before inserting.
 			this.getWritableDatabase().replace(TABLE, null, values);
 		}
 

@@ -107,12 +107,12 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
                 progress = Progress.IGNORE;
             
             List<FileListEntry> files = listFilesRequired(channels);
+            boolean ret = false;
             if(files == null)
                 progress.reportError(new FileNotFoundException("Could not get current date"));
             else
-                syncFileList(progress, store, files, channels);
+                ret = syncFileList(progress, store, files, channels);
             
-            boolean ret = false;
             updating = false;
             running = null;
             return(ret);

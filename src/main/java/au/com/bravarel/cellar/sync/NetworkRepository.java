@@ -243,7 +243,7 @@ public class NetworkRepository implements IRepository {
 		// the last local sync.
 		request.setURI(getSyncUri(channel, getLastSync(channel, true)));
 		
-		String jsonString = JSONValue.toJSONString(bottles);
+		String jsonString = JSONValue.toJSONString(new ArrayList<Bottle>(bottles));
 		
 		if (authenticationHelper!=null) {
 			authenticationHelper.authenticate(request, jsonString); 
@@ -365,7 +365,10 @@ public class NetworkRepository implements IRepository {
 	}
 	@Override
 	public boolean hasSynced() {
-		return getLastSync(null, true)!=null;
+		for (String key : persistent.getAll().keySet()) {
+			if (key.startsWith(LAST_SYNC_REMOTE)) return true;
+		}
+		return false;
 	}
 	@Override
 	synchronized public boolean isUpdating() {
