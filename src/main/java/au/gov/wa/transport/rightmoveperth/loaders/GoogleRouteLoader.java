@@ -106,7 +106,7 @@ public class GoogleRouteLoader extends BasicLoader<List<DisplayGoogleRoute>> {
             int colorsLength = colors.length();
             int index = 0;
             int color;
-            GoogleRoute googleRoute;
+            DisplayGoogleRoute googleRoute;
 
             routes = new ArrayList<>(mergedRoutes.size());
             for (GoogleRoute route : mergedRoutes) {
