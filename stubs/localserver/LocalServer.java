@@ -72,6 +72,8 @@ public final class LocalServer implements HttpHandler {
 	// codes of the client's CellarRPC
 	static final int NOT_IMPLEMENTED = 1, VALUE = 2, DOCUMENT_NOT_FOUND = 200, DENIED = 93, BAD_REQUEST = 97;
 	private static final long DAY = 86400;
+	/** How close to a route an incident must be to lie along it. */
+	private static final double PATH_METRES = 150;
 
 	private final HttpServer http;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -81,6 +83,8 @@ public final class LocalServer implements HttpHandler {
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, List<?>> channels = new HashMap<>();
 	private final List<Received> received = new ArrayList<>();
+	private final Map<String, List<Object>> trips = new LinkedHashMap<>();
+	private final List<String> endedTrips = new ArrayList<>();
 	private String key, secret;
 	private int dropAfter = -1;
 
@@ -107,6 +111,37 @@ public final class LocalServer implements HttpHandler {
 				if (!isDeleted(doc))
 					types.add(doc.get("type"));
 			return new ArrayList<>(types);
+		});
+
+		// the app's own methods
+		methods.put("incidents_along_path", p -> {
+			List<double[]> path = points(p.get("path"));
+			List<Object> out = new ArrayList<>();
+			for (JSONObject doc : incidents(false))
+				if (distance(doc, path, true) <= PATH_METRES || onTransitRoute(doc, list(p.get("transit_routes"))))
+					out.add(doc);
+			return out;
+		});
+		methods.put("incidents_near", p -> {
+			List<double[]> near = new ArrayList<>();
+			for (Object geometry : list(p.get("geometries")))
+				near.addAll(points(geometry));
+			List<Object> out = new ArrayList<>();
+			for (JSONObject doc : incidents(Boolean.TRUE.equals(p.get("current_or_upcoming"))))
+				if (distance(doc, near, false) <= number(p.get("radius")))
+					out.add(doc);
+			return out;
+		});
+		methods.put("report_trip_start", p -> trip(p, true));
+		methods.put("report_location", p -> {
+			List<Object> points = trip(p, false);
+			points.add(p.get("location"));
+			return points.size();
+		});
+		methods.put("report_trip_end", p -> {
+			trip(p, false);
+			endedTrips.add((String) p.get("trip"));
+			return true;
 		});
 
 		google = new GoogleMaps((List<?>) parse(new String(resource("gazetteer.json"), StandardCharsets.UTF_8)));
@@ -204,6 +239,100 @@ public final class LocalServer implements HttpHandler {
 		gone.put("deleted", true);
 		put(gone);
 		files.remove(id);
+	}
+
+	/** The anonymous trips reported, by trip id: the GeoJSON points of each, in order. */
+	public synchronized Map<String, List<Object>> trips() {
+		return new LinkedHashMap<>(trips);
+	}
+
+	/** The ids of the reported trips that have ended. */
+	public synchronized List<String> endedTrips() {
+		return new ArrayList<>(endedTrips);
+	}
+
+	// ---- the app's methods
+
+	private List<Object> trip(Map<?, ?> p, boolean start) throws Failure {
+		String id = (String) p.get("trip");
+		if (id == null || (start ? trips.containsKey(id) : !trips.containsKey(id)))
+			throw new Failure(VALUE, 400, (start ? "Trip already started: " : "No such trip: ") + id);
+		if (start)
+			trips.put(id, new ArrayList<>());
+		return trips.get(id);
+	}
+
+	/** Incidents not ended; with soon, also starting within a week. */
+	private List<JSONObject> incidents(boolean soon) {
+		List<JSONObject> out = new ArrayList<>();
+		for (JSONObject doc : docs.values())
+			if ("Incident".equals(doc.get("type")) && !isDeleted(doc)
+					&& (doc.get("end_timestamp") == null || number(doc.get("end_timestamp")) > now())
+					&& (!soon || number(doc.get("start_timestamp")) < now() + 7 * DAY))
+				out.add(doc);
+		return out;
+	}
+
+	/** A public-transport incident that names one of the routes' lines ("agency:vehicle:line"). */
+	private static boolean onTransitRoute(Map<?, ?> doc, List<?> routes) {
+		String type = String.valueOf(doc.get("incident_type"));
+		if (!type.startsWith("pt"))
+			return false;
+		String text = doc.get("title") + " " + doc.get("description");
+		for (Object route : routes) {
+			String line = String.valueOf(route).substring(String.valueOf(route).lastIndexOf(':') + 1);
+			if (!line.isEmpty() && text.contains(line))
+				return true;
+		}
+		return false;
+	}
+
+	/** The [lng, lat] points of a GeoJSON geometry (a map, or its text). */
+	private static List<double[]> points(Object geometry) throws Failure {
+		if (geometry instanceof String)
+			geometry = parse((String) geometry);
+		List<double[]> out = new ArrayList<>();
+		if (geometry instanceof Map) {
+			Map<?, ?> g = (Map<?, ?>) geometry;
+			for (Object part : list(g.get("geometries")))
+				out.addAll(points(part));
+			collect(g.get("coordinates"), out);
+		}
+		return out;
+	}
+
+	private static void collect(Object coordinates, List<double[]> out) {
+		List<?> c = list(coordinates);
+		if (c.size() >= 2 && c.get(0) instanceof Number)
+			out.add(new double[]{((Number) c.get(0)).doubleValue(), ((Number) c.get(1)).doubleValue()});
+		else
+			for (Object o : c)
+				collect(o, out);
+	}
+
+	/**
+	 * Metres from an incident (its geometry, else its centre) to the nearest of the points, or to
+	 * the line through them when asLine.
+	 */
+	private static double distance(Map<?, ?> doc, List<double[]> to, boolean asLine) throws Failure {
+		List<double[]> from = points(doc.get("geometry"));
+		if (from.isEmpty() && doc.get("centre_x") instanceof Number && doc.get("centre_y") instanceof Number)
+			from.add(new double[]{((Number) doc.get("centre_x")).doubleValue(), ((Number) doc.get("centre_y")).doubleValue()});
+		double best = Double.MAX_VALUE;
+		for (double[] a : from)
+			for (int i = 0; i < to.size(); i++)
+				best = Math.min(best, asLine && i + 1 < to.size() ? toSegment(a, to.get(i), to.get(i + 1))
+						: toSegment(a, to.get(i), to.get(i)));
+		return best;
+	}
+
+	/** Metres from point p to the segment a-b, on a local flat projection. */
+	private static double toSegment(double[] p, double[] a, double[] b) {
+		double kx = 111320 * Math.cos(Math.toRadians(p[1])), ky = 110540;
+		double ax = (a[0] - p[0]) * kx, ay = (a[1] - p[1]) * ky, bx = (b[0] - p[0]) * kx, by = (b[1] - p[1]) * ky;
+		double dx = bx - ax, dy = by - ay, len = dx * dx + dy * dy;
+		double t = len == 0 ? 0 : Math.max(0, Math.min(1, -(ax * dx + ay * dy) / len));
+		return Math.hypot(ax + t * dx, ay + t * dy);
 	}
 
 	// ---- HTTP

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import au.com.bravarel.PathosMenu;
 import au.gov.wa.transport.rightmoveperth.data.Analytics;
+import au.gov.wa.transport.rightmoveperth.data.PushReceiver;
 import au.gov.wa.transport.rightmoveperth.data.TTSHelper;
 import au.gov.wa.transport.rightmoveperth.data.TripService;
 import au.gov.wa.transport.rightmoveperth.fragments.DriveFragment;
@@ -28,6 +29,7 @@ import au.gov.wa.transport.rightmoveperth.fragments.MoveIdleFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.RoutesFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.SettingsFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.TripsFragment;
+import au.gov.wa.transport.rightmoveperth.fragments.incidents.NotificationIncidentFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.incidents.ViewIncidentFragment;
 import au.gov.wa.transport.rightmoveperth.menu.items.MenuItem;
 import au.gov.wa.transport.rightmoveperth.menu.menus.Menu;
@@ -127,6 +129,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 		if (mapFragment == null) {
 			mapFragment = new SupportMapFragment();
 			fm.beginTransaction().add(R.id.map, mapFragment, TAG_MAP).commit();
+			fm.executePendingTransactions();
 		}
 		map = mapFragment.getMap();
 		Config.configure(map);
@@ -227,6 +230,18 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 				break;
 			case ACTION_DISCARD:
 				setDriveMode(false, null);
+				break;
+			case PushReceiver.ACTION_INCIDENTS:
+				String[] notifications = intent.getStringArrayExtra(PushReceiver.EXTRA_NOTIFICATIONS);
+				String incident = intent.getStringExtra(PushReceiver.EXTRA_INCIDENT);
+				selectTab(R.id.btn_incidents);
+				if (notifications != null) {
+					pushFragment(getTopFragment(), NotificationIncidentFragment.createInstance(notifications),
+							NotificationIncidentFragment.class.getSimpleName());
+				} else if (incident != null) {
+					pushFragment(getTopFragment(), ViewIncidentFragment.createInstance(incident),
+							ViewIncidentFragment.class.getSimpleName());
+				}
 				break;
 		}
 	}

@@ -54,7 +54,7 @@ public class MoveCellar extends Cellar implements LocationListener {
 	public static final Gson GSON = new Gson();
 
 	/** The channels synced with the backend; only "routes" goes up as well as down. */
-	public static final List<String> CHANNELS = Arrays.asList("incidents", "carparks", "routes");
+	public static final List<String> CHANNELS = Arrays.asList("incidents", "carparks", "projects", "routes");
 	private static final String MUTABLE_CHANNEL = "routes";
 	private static final int SCHEMA_VERSION = 1;
 	private static final String USER_NAME = "cellar_user";
@@ -73,8 +73,9 @@ public class MoveCellar extends Cellar implements LocationListener {
 
 	public static MoveCellar getInstance(Context context) {
 		synchronized (MoveCellar.class) {
-			if (RightMove.CELLAR == null) {
-				RightMove.CELLAR = new MoveCellar(context.getApplicationContext());
+			Context application = context.getApplicationContext();
+			if (RightMove.CELLAR == null || RightMove.CELLAR.context != application) {
+				RightMove.CELLAR = new MoveCellar(application);
 			}
 			return RightMove.CELLAR;
 		}
