@@ -93,8 +93,8 @@ public abstract class MenuFragment extends ListFragment implements AdapterView.O
 		/**
 		 * Starts or stops the map location selection mode, if the map is visible.
 		 *
-		 * @return The current map location if the selection mode has been activated,
-		 * null if it has been deactivated.
+		 * @return null if the selection mode has been activated, the current map location if it
+		 * has been deactivated.
 		 */
 		public LatLng toggleSelectLocation();
 
