@@ -220,6 +220,13 @@ public final class LocalServer implements HttpHandler {
 		return copy;
 	}
 
+	/** Stores a copy of doc as changed at mtime (seconds). */
+	public synchronized JSONObject put(Map<?, ?> doc, long mtime) {
+		JSONObject copy = put(doc);
+		copy.put("mtime", mtime);
+		return copy;
+	}
+
 	/** Stores a file document with its bytes, filling in length and md5. */
 	public synchronized JSONObject putFile(Map<?, ?> doc, byte[] data) {
 		JSONObject copy = new JSONObject();

@@ -475,7 +475,8 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 	}
 
 	/**
-	 * Shows the content of the top menu on the map; content from other menus is ignored.
+	 * Shows the content of the top menu on the map; content from other menus is ignored. The
+	 * layer filter applies only on the Incidents tab, where it is shown.
 	 */
 	@Override
 	public void setMapContent(MenuFragment trigger, Displayable content, boolean fit) {
@@ -486,7 +487,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 		mapContent = content;
 		if (content != null) {
 			content.addToMap(this, map);
-			if (content instanceof IncidentCollection) {
+			if (content instanceof IncidentCollection && currentTab == R.id.btn_incidents) {
 				((IncidentCollection) content).applyFilter(filters);
 			}
 			LatLngBounds bounds = fit ? content.getBounds() : null;
