@@ -105,6 +105,7 @@ public class CalendarInstance implements Comparable<CalendarInstance>, Displayab
      * The read order must match writeToParcel exactly.
      */
     public CalendarInstance(Parcel parcel) {
+        eventId = parcel.readLong();
         beginMillis = parcel.readLong();
         endMillis = parcel.readLong();
         title = parcel.readString();
@@ -116,6 +117,7 @@ public class CalendarInstance implements Comparable<CalendarInstance>, Displayab
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(eventId);
         dest.writeLong(beginMillis);
         dest.writeLong(endMillis);
         dest.writeString(title);

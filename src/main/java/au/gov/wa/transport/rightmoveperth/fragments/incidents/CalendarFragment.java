@@ -181,9 +181,9 @@ public class CalendarFragment extends MenuFragment implements LoaderManager.Load
                 // object.
                 final DisplayableCollection newDC = new DisplayableCollection<>(dc);
 
-                // Existing incidents at index 0 are replaced. Otherwise non-null incidents are
-                // inserted at index 0, keeping the layout that lookupIncident reads.
-                if (newDC.size() > 0 && newDC.get(0) instanceof IncidentCollection) {
+                // Non-null incidents replace those at index 0, or are inserted there, keeping the
+                // layout that lookupIncident reads. A failed load (null) keeps what is shown.
+                if (incidents != null && newDC.size() > 0 && newDC.get(0) instanceof IncidentCollection) {
                     final IncidentCollection newIncidents = new IncidentCollection(incidents);
 
                     newDC.set(0, newIncidents);
