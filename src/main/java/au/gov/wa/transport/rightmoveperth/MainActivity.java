@@ -147,10 +147,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 		selectLocation.setOnClickListener(this);
 		loading = findViewById(R.id.progress_loading);
 		gestureListener = new MenuGestureListener(this);
+		// A tap on a tab is settled by the gesture listener (showItem); a click listener would select it twice
 		for (int id : new int[]{R.id.btn_incidents, R.id.btn_routes, R.id.btn_trips, R.id.btn_settings}) {
-			View tab = findViewById(id);
-			tab.setOnClickListener(this);
-			tab.setOnTouchListener(gestureListener);
+			findViewById(id).setOnTouchListener(gestureListener);
 		}
 
 		filterMenu = (PathosMenu) findViewById(R.id.filter_menu);
@@ -190,7 +189,10 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 		});
 
 		MoveCellar.getInstance(this).startBackgroundSync();
-		handleIntent(getIntent());
+		// a recreated activity keeps its menus: its intent was handled when it was first created
+		if (savedInstanceState == null) {
+			handleIntent(getIntent());
+		}
 	}
 
 	@Override
@@ -280,12 +282,6 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case R.id.btn_incidents:
-			case R.id.btn_routes:
-			case R.id.btn_trips:
-			case R.id.btn_settings:
-				selectTab(v.getId());
-				break;
 			case R.id.select_location:
 				toggleSelectLocation();
 				break;
@@ -499,7 +495,10 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 
 	@Override
 	public void setLoading(boolean loading) {
-		this.loading.setVisibility(loading ? View.VISIBLE : View.GONE);
+		// restored menus are created in super.onCreate, before the views are found
+		if (this.loading != null) {
+			this.loading.setVisibility(loading ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	@Override
