@@ -90,7 +90,7 @@ public final class Device {
 	private static boolean busy() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			String name = thread.getName();
-			if (thread.getState() == Thread.State.RUNNABLE && (name.startsWith("AsyncTask") || name.startsWith("MoveCellar"))) {
+			if (thread.getState() == Thread.State.RUNNABLE && (name.contains("AsyncTask") || name.startsWith("MoveCellar"))) {
 				return true;
 			}
 		}
