@@ -159,7 +159,7 @@ public class MoveCellar extends Cellar implements LocationListener {
 	 * be read alone.
 	 */
 	public boolean isRecentlySynced(String channel) {
-		Date last = repository.getLastSync(channel, false);
+		Date last = repository.getLastSync(channel, true);
 		return last != null && System.currentTimeMillis() - last.getTime() < Config.RECENT_SYNC_MILLIS;
 	}
 
