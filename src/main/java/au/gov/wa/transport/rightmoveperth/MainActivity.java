@@ -97,6 +97,12 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			tripService = ((TripService.TripServiceBinder) binder).getService();
+			if (!driveMode) {
+				// A trip that went on without this screen: the intent that opened it may be the trip's.
+				driveMode = true;
+				driveTransportMode = tripService.getMode();
+				handleIntent(getIntent());
+			}
 			if (startTripOnConnect) {
 				startTripOnConnect = false;
 				tripService.startTrip();
@@ -171,6 +177,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 			}
 		} else {
 			selectTab(R.id.btn_incidents);
+			if (TripService.isRunning(this)) {
+				bindService(new Intent(this, TripService.class), tripConnection, 0);
+			}
 		}
 		showFilters();
 

@@ -1,7 +1,6 @@
 package au.gov.wa.transport.rightmoveperth.data;
 
 import android.app.ActivityManager;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
@@ -249,7 +248,8 @@ public class TripService extends Service implements LocationListener, Handler.Ca
                 Summary summary = getSummary();
                 synchronized (summary) {
                     onSummaryUpdated(summary);
-                    updateNotification(summary, null);
+                    // After the trip, address lookups still update the summary but not the notification.
+                    if (isRecording) updateNotification(summary, null);
                 }
                 // Reschedules itself only while recording, so stopRecording ends the loop by
                 // clearing the queue and the flag.
@@ -297,8 +297,8 @@ public class TripService extends Service implements LocationListener, Handler.Ca
             handler.removeMessages(R.id.msg_not_moved);
             handler.removeMessages(R.id.msg_not_moved_prompt);
             isRecording = false;
-            NotificationManager notifMan = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notifMan.cancel(R.id.notif_drive);
+            // A foreground service's notification goes only when it leaves the foreground.
+            stopForeground(true);
 
             // Starts the destination lookup; its result arrives later through postSummaryUpdate.
             getSummary().startAddressLookup(this, true);

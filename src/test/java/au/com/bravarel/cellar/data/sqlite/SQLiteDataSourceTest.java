@@ -11,6 +11,7 @@ import au.com.bravarel.cellar.query.Comparison;
 import au.com.bravarel.cellar.query.Contains;
 import au.com.bravarel.cellar.query.Or;
 import au.com.bravarel.cellar.types.Bottle;
+import au.com.bravarel.cellar.types.MutableBottle;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -57,5 +58,13 @@ public class SQLiteDataSourceTest {
 		db.put(new Date(System.currentTimeMillis() - 2000), doc("{'docid':'Note|5','type':'Note'}"));
 		assertNull(db.get("Note|4"));
 		assertNull(db.get("Note|5"));
+	}
+
+	@Test
+	public void aChangeInTheSecondOfTheLastSyncIsStillModified() throws Exception {
+		SQLiteDataSource db = TestStore.open();
+		Date lastSync = new Date();
+		db.put(new MutableBottle("Note"));
+		assertEquals(1, db.getModified(lastSync, null).size());
 	}
 }
