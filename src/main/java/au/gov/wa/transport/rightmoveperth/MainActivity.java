@@ -92,6 +92,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 	private TransportMode driveTransportMode;
 	private TripService tripService;
 	private boolean startTripOnConnect;
+	private boolean bound;
+	/** Set when the trip ends: the Move tab then leaves drive mode. */
+	private boolean tripEnded;
 
 	private final ServiceConnection tripConnection = new ServiceConnection() {
 		@Override
@@ -172,12 +175,12 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 			driveMode = savedInstanceState.getBoolean(BOOL_DRIVE);
 			filters = savedInstanceState.getBooleanArray(ARRAY_FILTERS);
 			if (driveMode) {
-				bindService(new Intent(this, TripService.class), tripConnection, 0);
+				bindTripService(new Intent(this, TripService.class), 0);
 			}
 		} else {
 			selectTab(R.id.btn_incidents);
 			if (TripService.isRunning(this)) {
-				bindService(new Intent(this, TripService.class), tripConnection, 0);
+				bindTripService(new Intent(this, TripService.class), 0);
 			}
 		}
 		showFilters();
@@ -236,6 +239,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 			case ACTION_END_TRIP:
 				if (tripService != null) {
 					selectTab(R.id.btn_trips);
+					tripEnded = true;
 					tripService.stopRecording();
 				}
 				break;
@@ -267,10 +271,14 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 
 	@Override
 	protected void onDestroy() {
-		if (driveMode && tripService != null) {
+		if (bound) {
 			unbindService(tripConnection);
 		}
 		super.onDestroy();
+	}
+
+	private void bindTripService(Intent service, int flags) {
+		bound = bindService(service, tripConnection, flags);
 	}
 
 	@Override
@@ -320,7 +328,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 			MoveCellar.getInstance(this, Analytics.class).recordScreen(Analytics.SelectSettings);
 			return;
 		}
-		if (tabId == R.id.btn_trips && driveMode && tripService != null && !isRecording()) {
+		if (tabId == R.id.btn_trips && driveMode && tripEnded) {
 			// The trip's results were saved or discarded.
 			setDriveMode(false, null);
 			return;
@@ -347,11 +355,6 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 			((DriveFragment) root).setTransportMode(driveTransportMode);
 		}
 		MoveCellar.getInstance(this, Analytics.class).recordScreen(root);
-	}
-
-	private boolean isRecording() {
-		Fragment top = getTopFragment();
-		return !(top instanceof DriveFragment) || !((DriveFragment) top).isResults();
 	}
 
 	private Fragment getTopFragment() {
@@ -452,21 +455,23 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 	public void setDriveMode(boolean enable, TransportMode mode) {
 		if (enable) {
 			driveMode = true;
+			tripEnded = false;
 			driveTransportMode = mode == null ? TransportMode.Driving : mode;
 			Intent service = new Intent(this, TripService.class);
 			service.putExtra(TripService.EXTRA_INT_MODE, driveTransportMode.ordinal());
 			startService(service);
 			startTripOnConnect = true;
-			bindService(service, tripConnection, Context.BIND_AUTO_CREATE);
+			bindTripService(service, Context.BIND_AUTO_CREATE);
 		} else if (driveMode) {
 			driveMode = false;
 			// The Move tab's root changes first, so the end of the trip shows no results.
 			currentTab = 0;
 			selectTab(R.id.btn_trips);
-			if (tripService != null) {
+			if (bound) {
 				unbindService(tripConnection);
-				tripService = null;
+				bound = false;
 			}
+			tripService = null;
 			stopService(new Intent(this, TripService.class));
 			return;
 		}

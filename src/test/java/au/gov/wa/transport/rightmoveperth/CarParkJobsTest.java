@@ -2,11 +2,14 @@ package au.gov.wa.transport.rightmoveperth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +59,7 @@ public class CarParkJobsTest {
 	private String count() {
 		ListView list = (ListView) a.findViewById(R.id.menu_container).findViewById(android.R.id.list);
 		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Device.settle();
 		return Device.text(list.getChildAt(list.getChildCount() - 1));
 	}

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import localserver.LocalServer;
 
@@ -87,11 +88,15 @@ public final class Device {
 		}
 	}
 
+	/** Another thread running the app's or the library's code: a loader, a lookup, a sync. */
 	private static boolean busy() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			String name = thread.getName();
-			if (thread.getState() == Thread.State.RUNNABLE && (name.contains("AsyncTask") || name.startsWith("MoveCellar"))) {
-				return true;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("au.")) {
+						return true;
+					}
+				}
 			}
 		}
 		return false;
