@@ -56,17 +56,20 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 			try {
 					boolean done = false;
 					boolean validGroups = true;
+					boolean escaped = false;
 					StringBuilder b = new StringBuilder(4096);
 
 					while (!done) {
 						// Read one byte at a time
 						int i = in.read();
 						if (i == -1) break;
-						// Quotes toggle validGroups so braces inside strings are not counted.
-						if (i == '\"') {
+						// Quotes toggle validGroups so braces inside strings are not counted; an
+						// escaped quote inside a string does not.
+						if (i == '\"' && !escaped) {
 							if (!validGroups) validGroups = true;
 							else validGroups = false;
 						}
+						escaped = !validGroups && !escaped && i == '\\';
 						if (validGroups && i == '{') depth++;
 						// Bytes outside any object, such as the enclosing array's brackets and
 						// commas, are dropped.

@@ -16,7 +16,9 @@ import au.gov.wa.transport.rightmoveperth.util.Config;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import localserver.LocalServer;
 
@@ -72,7 +74,7 @@ public final class Device {
 	 * Runs the main looper and waits for background work (loaders, network) until both are quiet.
 	 */
 	public static void settle() {
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 100; i++) {
 			ShadowLooper main = shadowOf(Looper.getMainLooper());
 			main.idle();
 			try {
@@ -87,10 +89,11 @@ public final class Device {
 		}
 	}
 
+	/** Loaders until their pool thread waits for work again; a sync until it ends. */
 	private static boolean busy() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			String name = thread.getName();
-			if (thread.getState() == Thread.State.RUNNABLE && (name.startsWith("AsyncTask") || name.startsWith("MoveCellar"))) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			String name = thread.getKey().getName();
+			if (name.contains("AsyncTask") && !Arrays.toString(thread.getValue()).contains(".getTask(") || name.startsWith("MoveCellar")) {
 				return true;
 			}
 		}

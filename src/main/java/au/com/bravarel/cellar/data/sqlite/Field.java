@@ -5,7 +5,10 @@ import android.database.Cursor;
 
 import au.com.bravarel.cellar.Cellar;
 
+import java.util.List;
 import java.util.Map;
+
+import org.json.simple.JSONValue;
 
 /**
  * Defines a document field
@@ -211,7 +214,9 @@ public class Field {
 						target.put(this.qname, (Boolean)value);
 						break;
 					default:
-						target.put(this.qname, value.toString());
+						// Lists and maps as JSON, which addToMap parses back (a plain list's
+						// toString() is not JSON).
+						target.put(this.qname, value instanceof List || value instanceof Map ? JSONValue.toJSONString(value) : value.toString());
 						break;
 					}
 				}

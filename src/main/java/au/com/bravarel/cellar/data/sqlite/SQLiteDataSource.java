@@ -159,11 +159,12 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements IMuta
 		SQLiteDatabase db = helper.getReadableDatabase();
 		String queryStr;
 		// A null date returns every row that has a localmtime. Otherwise the date is truncated to
-		// whole seconds, so 1,700,000,000,999 ms compares as 1700000000.
+		// whole seconds, so 1,700,000,000,999 ms compares as 1700000000; localmtime holds whole
+		// seconds too, so a change made in that same second still counts.
 		if (modifiedSince == null)
 		    queryStr = "localmtime not NULL";
 		else
-            queryStr = String.format(Locale.ENGLISH, "%s > %d", "localmtime", modifiedSince.getTime() / 1000);
+            queryStr = String.format(Locale.ENGLISH, "%s >= %d", "localmtime", modifiedSince.getTime() / 1000);
 		
 		// Unlike the other reads, this query has no expiry or deleted filter.
 		for (Namespace namespace : schema.values()) {

@@ -122,7 +122,7 @@ public final class LocationDialogFragment extends DialogFragment
 
     ListView lv = (ListView) view.findViewById(android.R.id.list);
     if (lv != null) {
-      // The adapter keeps a location listener registered until close() runs from
+      // The adapter keeps a location listener registered until close() runs on dismiss or from
       // onSaveInstanceState.
       lv.setAdapter(adp = new LocationAdapter(context, savedInstanceState));
       lv.setOnItemClickListener(this);
@@ -162,6 +162,9 @@ public final class LocationDialogFragment extends DialogFragment
   @Override
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
+    if (adp != null) {
+      adp.close(getActivity(), null);
+    }
 
     // location stays null unless an item was clicked, so a dismissal without a choice reports
     // null.

@@ -154,9 +154,9 @@ public class MenuAdapter extends BaseAdapter implements Observable.ModifiedListe
             for (int i = 0; i < count; i++) {
                 MenuItem item = menu.get(i);
                 if (item.getId() == id) {
-                    // getChildAt returns null when the index is outside the list's attached
-                    // children.
-                    result = listView.getChildAt(i - listView.getHeaderViewsCount());
+                    // Children start at the first visible position; getChildAt returns null when
+                    // the row is not shown.
+                    result = listView.getChildAt(i + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
                     break;
                 }
             }

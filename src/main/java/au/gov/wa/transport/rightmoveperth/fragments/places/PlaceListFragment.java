@@ -44,8 +44,8 @@ public final class PlaceListFragment extends MenuFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Results are delivered to onLoadFinished on this fragment, which writes into both the
-        // menu and the map.
-        BasicLoader.startLoader(getLoaderManager(), R.id.loader_places, this);
+        // menu and the map. Forced: the activity's loader outlives this view and its places.
+        BasicLoader.startLoader(getLoaderManager(), R.id.loader_places, null, this, true);
     }
 
     @Override

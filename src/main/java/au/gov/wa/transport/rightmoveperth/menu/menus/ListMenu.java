@@ -34,8 +34,9 @@ public class ListMenu extends ObservableArrayList<MenuItem> implements Menu, Obs
         itemTypes = new WrappedListSet<>();
         this.typeCount = typeCount;
         // Registers this menu as a listener on each starting item, so their modifications are
-        // forwarded from the start.
+        // forwarded from the start, and records their view types (else every type is -1).
         onItemsAdded(this); // manually add all current items
+        onListModified();
     }
 
     /**

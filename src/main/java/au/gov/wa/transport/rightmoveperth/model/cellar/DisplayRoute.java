@@ -9,6 +9,7 @@ import android.os.Parcelable;
 
 import au.com.bravarel.cellar.util.SimpleCreator;
 import au.gov.wa.transport.rightmoveperth.R;
+import au.gov.wa.transport.rightmoveperth.model.GeoJSON;
 import au.gov.wa.transport.rightmoveperth.model.TransportMode;
 import au.gov.wa.transport.rightmoveperth.model.google.GoogleRoute;
 import au.gov.wa.transport.rightmoveperth.model.map.Displayable;
@@ -235,8 +236,9 @@ public class DisplayRoute implements ReadableRoute, Displayable {
                 LatLng centre = incident.getCentre();
                 // When the incident has geometry points, distance is measured from the nearest of
                 // those points rather than from the centre. A centre is still required before
-                // either is tried.
-                List<LatLng> incidentPositions = incident.getGeometry().toPath();
+                // either is tried; an incident without geometry is measured from its centre.
+                GeoJSON geometry = incident.getGeometry();
+                List<LatLng> incidentPositions = geometry == null ? null : geometry.toPath();
 
                 if (centre != null) {
                     int nearestPosition = -1;
