@@ -73,7 +73,7 @@ public final class Device {
 	 * Runs the main looper and waits for background work (loaders, network) until both are quiet.
 	 */
 	public static void settle() {
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 100; i++) {
 			ShadowLooper main = shadowOf(Looper.getMainLooper());
 			main.idle();
 			try {
