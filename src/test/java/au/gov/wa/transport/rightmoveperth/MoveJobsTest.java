@@ -303,7 +303,10 @@ public class MoveJobsTest {
 		assertTrue(shadowOf(trip.get()).isForegroundStopped());
 		Device.clickRow(a, "Save as a route");
 		assertEquals("Saved as a route", Device.rows(a).get(0));
-		Route route = MoveCellar.getInstance(a).findAll(Route.class, CachingDataSource.SearchMode.LocalOnly).get(0);
+		Route route = null;
+		for (Route saved : MoveCellar.getInstance(a).findAll(Route.class, CachingDataSource.SearchMode.LocalOnly)) {
+			route = "31 Lake St, Northbridge WA 6003".equals(saved.getEndAddress()) ? saved : route;
+		}
 		JSONObject stored = Device.server().get(route.getId());
 		assertEquals("Wellington St, Perth WA 6000", stored.get("start_address"));
 		assertEquals("31 Lake St, Northbridge WA 6003", stored.get("end_address"));
