@@ -39,7 +39,7 @@ public class DownloaderS3 extends Downloader {
 	public DownloaderS3(Context context, String bucketName, String prefix, String accessKeyId, String secretKey) {
 		super(context, String.format("https://%s.s3.amazonaws.com/%s", bucketName, prefix));
 		this.bucketName = bucketName;
-		this.rawPrefix = fixPrefix(prefix);
+		this.rawPrefix = "".equals(prefix) ? "" : fixPrefix(prefix);
 		this.accessKey = accessKeyId;
 		this.secret = secretKey;
 	}

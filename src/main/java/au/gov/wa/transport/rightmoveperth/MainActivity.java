@@ -65,8 +65,8 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Callb
 	private static final String TAG_MAP = "map";
 	private static final String TAG_IDLE = "idle";
 	/** Filter toggles, in the order of the IncidentCollection.FILTER_ indexes. */
-	private static final int[] FILTER_ICONS = {R.drawable.ic_stadium, R.drawable.ic_incident, R.drawable.ic_car_park};
-	private static final String[] FILTER_NAMES = {"Projects", "Incidents", "Car parks"};
+	private static final int[] FILTER_ICONS = {R.drawable.ic_roadworks, R.drawable.ic_incident, R.drawable.ic_car_park};
+	private static final String[] FILTER_NAMES = {"Roadworks", "Incidents", "Car parks"};
 
 	/**
 	 * Menu fragments that show incidents on the map and can find one by its marker.

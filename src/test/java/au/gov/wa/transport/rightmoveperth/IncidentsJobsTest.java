@@ -107,20 +107,25 @@ public class IncidentsJobsTest {
 		assertTrue(badge("Special events") >= 1);
 
 		ViewGroup filter = activity.getFilterMenu();
-		View button = filter.getChildAt(0), projects = filter.getChildAt(1);
+		View button = filter.getChildAt(0), roadworks = filter.getChildAt(1);
 		// arcLength 72dp at startAngle 180: the first toggle sits left of the button
 		float density = activity.getResources().getDisplayMetrics().density;
-		assertEquals(-72 * density, (projects.getLeft() + projects.getRight() - button.getLeft() - button.getRight()) / 2f, 1);
+		assertEquals(-72 * density, (roadworks.getLeft() + roadworks.getRight() - button.getLeft() - button.getRight()) / 2f, 1);
 
+		// each toggle hides its own layer only; the project belongs to none of them
+		String works = "Roadworks: Albany Hwy, Cannington", crash = "Crash: Canning Hwy, Applecross", park = "City West Car Park";
 		Device.tap(button);
-		Device.tap(projects);
-		assertFalse(marker("Northern Corridor Upgrade").isVisible());
-		assertTrue(marker("Crash: Canning Hwy, Applecross").isVisible() && marker("City West Car Park").isVisible());
+		Device.tap(roadworks);
+		assertFalse(marker(works).isVisible());
+		assertTrue(marker(crash).isVisible() && marker(park).isVisible() && marker("Northern Corridor Upgrade").isVisible());
 		Device.tap(filter.getChildAt(2));
+		assertFalse(marker(crash).isVisible());
+		assertTrue(marker(park).isVisible());
 		Device.tap(filter.getChildAt(3));
-		assertFalse(marker("Crash: Canning Hwy, Applecross").isVisible() || marker("City West Car Park").isVisible());
-		Device.tap(projects);
+		assertFalse(marker(park).isVisible());
 		assertTrue(marker("Northern Corridor Upgrade").isVisible());
+		Device.tap(roadworks);
+		assertTrue(marker(works).isVisible());
 	}
 
 	@Test

@@ -214,8 +214,7 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
 
     /**
      * visibleLayers needs at least three entries, indexed by the FILTER_ constants. "Incident"
-     * types split into roadworks and other incidents, "Project" types join roadworks, and "CarPark"
-     * types go to car parks.
+     * types split into roadworks and other incidents, and "CarPark" types go to car parks.
      */
     public void applyFilter(boolean[] visibleLayers) {
         for (Incident incident : this) {
@@ -237,8 +236,6 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
                 }
             } else if (type.equals("CarPark")) {
                 layer = FILTER_CARPARKS;
-            } else if (type.equals("Project")) {
-                layer = FILTER_ROADWORKS;
             }
 
             // Types outside these three layers keep their current visibility.
