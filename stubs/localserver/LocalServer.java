@@ -685,7 +685,7 @@ public final class LocalServer implements HttpHandler {
 		return out;
 	}
 
-	/** JSON text as bytes, other than ASCII escaped (the client's stream reader reads bytes as chars). */
+	/** JSON text as bytes, other than ASCII escaped. */
 	static byte[] ascii(String json) {
 		StringBuilder sb = new StringBuilder(json.length());
 		for (char c : json.toCharArray())

@@ -24,7 +24,8 @@ public class SummaryList extends ArrayList<Bottle.Summary> implements ISummaryLi
         super(capacity);
     }
     public SummaryList(Collection<? extends Bottle.Summary> collection){
-        super(collection);
+        super(collection.size());
+        addAll(collection);
     }
     @Override
     public void add(int location, Bottle.Summary object){
@@ -48,6 +49,23 @@ public class SummaryList extends ArrayList<Bottle.Summary> implements ISummaryLi
             }
         }
         return false;
+    }
+    @Override
+    public boolean addAll(Collection<? extends Bottle.Summary> collection){
+        // Each summary goes through add, so ids already held are rejected here too.
+        boolean changed = false;
+        for (Bottle.Summary summary : collection) {
+            changed |= add(summary);
+        }
+        return changed;
+    }
+    @Override
+    public boolean addAll(int location, Collection<? extends Bottle.Summary> collection){
+        int before = size();
+        for (Bottle.Summary summary : collection) {
+            add(location + size() - before, summary);
+        }
+        return size() != before;
     }
     @Override
     public boolean add(Map<Object,Object> map){

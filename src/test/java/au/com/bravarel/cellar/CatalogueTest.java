@@ -13,6 +13,8 @@ import au.com.bravarel.cellar.types.MutableBottle;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,5 +55,15 @@ public class CatalogueTest {
 		assertEquals(Collections.singletonList(mine), db.getModified(null, null));
 		db.resolveSynchronized(Collections.singletonList(doc("{'docid':'" + mine.getId() + "','type':'Note','deleted':true}")), null);
 		assertTrue(db.getModified(null, null).isEmpty());
+	}
+
+	@Test
+	public void datesKeepTheirSecondsAndADocumentHashesByItsId() {
+		assertEquals(1700000001000L, doc("{'docid':'Note|1','type':'Note','mtime':1700000001}").getLastModification().getTime());
+		MutableBottle note = new MutableBottle("Note");
+		note.setDate("when", new Date(1700000001234L));
+		assertEquals(1700000001234L, note.getDate("when").getTime());
+		// two copies of one document, one of them changed
+		assertEquals(1, new HashSet<Bottle>(Arrays.asList(doc("{'docid':'Note|1','type':'Note','name':'a'}"), doc("{'docid':'Note|1','type':'Note','name':'b'}"))).size());
 	}
 }

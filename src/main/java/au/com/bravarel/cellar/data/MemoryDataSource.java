@@ -67,7 +67,7 @@ public class MemoryDataSource extends AbstractMutableDataSource implements IMuta
 	 * Only bottles that pass isValid are stored. A null localExpiry drops any expiry held for that
 	 * id; otherwise the date replaces it.
 	 */
-	public void put(final Date localExpiry, final Bottle b) {
+	public synchronized void put(final Date localExpiry, final Bottle b) {
 		if (isValid(b)) {
 			this.types.add(b.getType());
 			this.bottles.put(b.getId(), b);
@@ -95,22 +95,24 @@ public class MemoryDataSource extends AbstractMutableDataSource implements IMuta
 	 * All bottles go out as one JSON array string, which is the exact shape createFromParcel
 	 * reads.
 	 */
-	public void writeToParcel(Parcel dest, int flags) {
+	public synchronized void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(JSONArray.toJSONString(new ArrayList<Bottle>(bottles.values())));
 	}
 	
 	public synchronized Collection<String> getTypes() {
-		return Collections.unmodifiableSet(types);
+		// A copy, so callers can iterate it outside the lock while put adds types.
+		return Collections.unmodifiableSet(new HashSet<String>(types));
 	}
 
 	@Override
-	public Collection<Bottle> getModified(final Date modifiedSince, final String channel) {
+	public synchronized Collection<Bottle> getModified(final Date modifiedSince, final String channel) {
 		List<Bottle> modified = new ArrayList<Bottle>();
 		for (Bottle b : bottles.values()) {
 			Date localModification = b.getLastLocalModification();
 			// Bottles with no local modification are skipped. A null modifiedSince returns every
-			// other bottle. The test is strict, so a change at exactly modifiedSince is not returned.
-			if ((localModification != null) && (modifiedSince == null || localModification.after(modifiedSince))) {
+			// other bottle. localmtime holds whole seconds, so the test is in whole seconds and a
+			// change made in the same second as modifiedSince is still returned.
+			if ((localModification != null) && (modifiedSince == null || localModification.getTime() / 1000 >= modifiedSince.getTime() / 1000)) {
 				modified.add(b);
 			}
 		}

@@ -174,6 +174,9 @@ public class NetworkRepository implements IRepository {
 		progress.beginPartial(WEIGHT_CHANNEL*channels.size());
 		try {
 			for (String channel : channels) {
+				// Taken before the changes are gathered and the request is sent, so changes made
+				// while it is in flight are sent and fetched by the next sync.
+				long started = System.currentTimeMillis();
 				progress.newPart(WEIGHT_SETUP);
 				progress.begin(1);
 				if (isMutable(channel)) {
@@ -197,8 +200,8 @@ public class NetworkRepository implements IRepository {
 					modified = Collections.emptyList();
 				}
 				progress.end(true, channel);
-				// A null result (non-200 reply) aborts the remaining channels.
-				updated = getUpdated(progress, channel, modified);
+				// A null result (non-200 or broken reply) aborts the remaining channels.
+				updated = getUpdated(progress, channel, modified, started);
 				if (updated!=null) {
 					progress.newPart(WEIGHT_STORE);
 					progress.begin(1);
@@ -230,7 +233,7 @@ public class NetworkRepository implements IRepository {
 		return ok;
 	}
 	
-	private Collection<Bottle> getUpdated(Progress progress, String channel, Collection<Bottle> bottles) throws IOException {
+	private Collection<Bottle> getUpdated(Progress progress, String channel, Collection<Bottle> bottles, long started) throws IOException {
 		// 1. Create inner progress tracker
 		progress.newPart(WEIGHT_SEND);
 		// 2. Start request
@@ -299,7 +302,8 @@ public class NetworkRepository implements IRepository {
 						progress.reportProgress((int) jsonStream.getBytesRead());
 					}
 				}
-				ok = true;
+				// A canceled sync ends the iteration early, so its reply is not whole.
+				ok = !jsonStream.wasInterrupted;
 			} catch (Exception e) {
 				progress.reportError(e);
 			} finally {
@@ -308,13 +312,16 @@ public class NetworkRepository implements IRepository {
 				}
 			}
 			progress.end(ok, channel);
-			// Timestamps advance only after the whole reply parsed. The local stamp advances only
-			// for mutable channels, whose changes were actually sent.
+			// Timestamps advance, to when this channel's sync started, only after the whole reply
+			// parsed. The local stamp advances only for mutable channels, whose changes were
+			// actually sent. Part of a reply is not handed on.
 			if (ok) {
 				if (isMutable(channel)) {
-					persistent.edit().putLong(LAST_SYNC_LOCAL+channel, System.currentTimeMillis()).commit();
+					persistent.edit().putLong(LAST_SYNC_LOCAL+channel, started).commit();
 				}
-				persistent.edit().putLong(LAST_SYNC_REMOTE+channel, System.currentTimeMillis()).commit();
+				persistent.edit().putLong(LAST_SYNC_REMOTE+channel, started).commit();
+			} else {
+				updated = null;
 			}
 		} else {
 			CL.d(response.getStatusLine());

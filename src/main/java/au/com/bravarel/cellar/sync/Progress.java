@@ -87,8 +87,9 @@ public abstract class Progress {
 			if (handler==null) {
 				onEnd(ok, channel==null ? null : Collections.singletonList(channel));
 			} else {
-				// The message carries no channel, so the Handler delivers an empty list to onEnd.
-				handler.obtainMessage(END, ok?1:0, 0).sendToTarget();
+				// The message carries the channel. Without one, the Handler delivers an empty list to
+				// onEnd.
+				handler.obtainMessage(END, ok?1:0, 0, channel==null ? null : Collections.singletonList(channel)).sendToTarget();
 			}
 		} else {
 			// Ending a part reports its full size, moving the bar to partialMax.
@@ -131,9 +132,8 @@ public abstract class Progress {
 		if (handler==null) {
 			onEnd(ok, channels);
 		} else {
-			// arg2 is set, but the Handler ignores it, and channels are not sent, so onEnd
-			// receives an empty list.
-			handler.obtainMessage(END, ok?1:0, 1).sendToTarget();
+			// arg2 is set, but the Handler ignores it. The channels go with the message to onEnd.
+			handler.obtainMessage(END, ok?1:0, 1, channels).sendToTarget();
 		}
 		mode = MODE_FULL;
 	}
@@ -212,7 +212,8 @@ public abstract class Progress {
 		}
 		@Override
 		public void onEnd(boolean success, Collection<String> channels) {
-			CL.df("End (%s) (%s)", success?"successful":"not successful", channels.toString());
+			// channels is null when end is called without a channel.
+			CL.df("End (%s) (%s)", success?"successful":"not successful", channels);
 		}
 		@Override
 		public void onError(Exception e) {

@@ -173,7 +173,7 @@ public class Bottle implements ReadableBottle {
 	
 	public float getFloat(Object key) {
 		Number number = getNumber(key);
-		// NaN marks a missing value, and getDate relies on that.
+		// NaN marks a missing value.
 		return (number == null) ? Float.NaN : number.floatValue();
 	}
 	
@@ -184,6 +184,7 @@ public class Bottle implements ReadableBottle {
 	
 	public double getDouble(Object key) {
 		Number number = getNumber(key);
+		// NaN marks a missing value, and getDate relies on that.
 		return (number == null) ? Double.NaN : number.doubleValue();
 	}
 	
@@ -265,16 +266,15 @@ public class Bottle implements ReadableBottle {
 	}
 	
 	public Date getDate(Object key) {
-		float time = getFloat(key);
-		// Values are seconds since the epoch, possibly fractional, so 1.5 becomes 1500 ms. Float
-		// spacing near 1.7e9 is 128, so present-day timestamps come back rounded to 128-second
-		// steps.
-		return (Float.isNaN(time)) ? null : new Date((long) (1000.0f * time));
+		double time = getDouble(key);
+		// Values are seconds since the epoch, possibly fractional, so 1.5 becomes 1500 ms. Read as
+		// a double, which keeps present-day timestamps to the millisecond.
+		return (Double.isNaN(time)) ? null : new Date((long) (1000.0 * time));
 	}
 	
 	public Date getDate(Object... path) {
-		float time = getFloat(path);
-		return (Float.isNaN(time)) ? null : new Date((long) (1000.0f * time));
+		double time = getDouble(path);
+		return (Double.isNaN(time)) ? null : new Date((long) (1000.0 * time));
 	}
 	
 	@Override
@@ -426,7 +426,8 @@ public class Bottle implements ReadableBottle {
 
 	@Override
 	public int hashCode() {
-		return this.content.hashCode();
+		// Follows equals: a document with an id hashes by its id alone.
+		return (getId() != null) ? getId().hashCode() : this.content.hashCode();
 	}
 
 	@Override

@@ -137,9 +137,8 @@ public class MutableBottle extends Bottle {
 	}
 
 	public void setDate(String key, Date value) {
-		// Stored as float seconds, to match getDate, so present-day dates lose precision in
-		// 128-second steps.
-		put(key, value == null ? null : new Float(value.getTime() / 1000.0f));
+		// Stored as double seconds, to match getDate, so present-day dates keep their milliseconds.
+		put(key, value == null ? null : new Double(value.getTime() / 1000.0));
 	}
 
 	public void putBoolean(String key, boolean value) {

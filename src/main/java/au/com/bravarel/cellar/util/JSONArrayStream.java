@@ -1,5 +1,6 @@
 package au.com.bravarel.cellar.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -20,8 +21,10 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 		private JSONParser parser = new JSONParser();
 		private int MAX_JSON = 20;
 
-		public boolean done = false;
+		public volatile boolean done = false;
 		public long bytesRead = 0;
+		// A read or parse error that ended production before the end of the array.
+		public Exception error = null;
 		public InputStream in;
 		public Queue<JSONObject> jsons = new ConcurrentLinkedQueue<JSONObject>();
 		private int depth;
@@ -41,23 +44,29 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 			done = true;
 		}
 
-		public synchronized void close() throws IOException {
+		public void close() throws IOException {
 			done = true;
 			jsons.clear();
-			this.notify();
+			synchronized (this) {
+				this.notify();
+			}
 			in.close();
 		}
 
-		public synchronized void putNext() throws InterruptedException {
-			// The producer blocks while the queue is full until the consumer takes an object.
-			while (jsons.size() == MAX_JSON) {
-				this.wait();
+		public void putNext() throws InterruptedException {
+			// The producer blocks while the queue is full until the consumer takes an object. The
+			// read below runs without the lock, so close is not held up by a slow stream.
+			synchronized (this) {
+				while (jsons.size() == MAX_JSON) {
+					this.wait();
+				}
 			}
 			try {
 					boolean done = false;
 					boolean validGroups = true;
 					boolean escaped = false;
-					StringBuilder b = new StringBuilder(4096);
+					// Bytes are kept as they come and decoded as UTF-8 once the object is whole.
+					ByteArrayOutputStream b = new ByteArrayOutputStream(4096);
 
 					while (!done) {
 						// Read one byte at a time
@@ -73,15 +82,16 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 						if (validGroups && i == '{') depth++;
 						// Bytes outside any object, such as the enclosing array's brackets and
 						// commas, are dropped.
-						if (depth > 0) b.append((char)i);
+						if (depth > 0) b.write(i);
 						if (validGroups && i == '}') {
 							depth--;
 							if (depth == 0) done = true;
 						}
 						bytesRead++;
 					}
-					String jsonString = b.toString();
-					Object jsonObject = parser.parse(jsonString);
+					String jsonString = b.toString("UTF-8");
+					// Nothing left before the end of the stream is the end of the array.
+					Object jsonObject = (jsonString.length() == 0) ? null : parser.parse(jsonString);
 					if (jsonObject instanceof JSONObject) {
 						JSONObject json = (JSONObject) jsonObject;
 						jsons.add(json);
@@ -91,12 +101,16 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 					}
 			} catch (IOException e) {
 				// The local done is out of scope here, so read and parse errors set the field and
-				// end production.
+				// end production. They are kept for hasNext to report.
+				error = e;
 				done = true;
 			} catch (ParseException e) {
+				error = e;
 				done = true;
 			}
-			this.notify();
+			synchronized (this) {
+				this.notify();
+			}
 		}
 
 		public synchronized JSONObject getNext() throws InterruptedException {
@@ -128,11 +142,17 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 		try {
 			next = producer.getNext();
 		} catch (InterruptedException e) {
+			wasInterrupted = true;
 			next = null;
 		}
 	}
 
+	/**
+	 * @throws IllegalStateException once the objects before a read or parse error are taken, so a
+	 *         broken stream does not pass for a whole one.
+	 */
 	public boolean hasNext() {
+		if (next == null && producer.error != null) throw new IllegalStateException("JSON stream broken off", producer.error);
 		return next != null;
 	}
 

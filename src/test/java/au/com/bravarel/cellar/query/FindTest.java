@@ -3,11 +3,13 @@ package au.com.bravarel.cellar.query;
 import static au.com.bravarel.cellar.TestStore.doc;
 import static au.com.bravarel.cellar.TestStore.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import au.com.bravarel.cellar.SummaryList;
 import au.com.bravarel.cellar.TestStore;
 import au.com.bravarel.cellar.data.sqlite.SQLiteDataSource;
+import au.com.bravarel.cellar.types.Bottle;
 
 import java.text.ParseException;
 import java.util.Arrays;
@@ -56,5 +58,15 @@ public class FindTest {
 				// expected
 			}
 		}
+	}
+
+	@Test
+	public void summaryListsKeepOneSummaryPerId() {
+		Bottle.Summary again = new Bottle.Summary("Note|1", "Again", "Note");
+		SummaryList summaries = new SummaryList(Collections.singletonList(new Bottle.Summary("Note|1", "One", "Note")));
+		assertFalse(summaries.add(again));
+		summaries.addAll(Arrays.asList(again, new Bottle.Summary("Note|2", "Two", "Note")));
+		summaries.addAll(0, Collections.singletonList(again));
+		assertEquals("[One, Two]", summaries.toString());
 	}
 }

@@ -118,7 +118,8 @@ public class NetworkDataSource extends AbstractDataSource {
 						}
 					}
 				}
-			} catch (RemoteCellarException e) {
+			} catch (RemoteCellarException | IllegalStateException e) {
+				outList = null;
 				Log.i(CL.getLogTag(), "Could not get documents", e);
 				updateAvailability();
 			} finally {
@@ -157,7 +158,7 @@ public class NetworkDataSource extends AbstractDataSource {
 				// This is true only when the whole stream was read. On failure, outList may
 				// already hold part of the results.
 				gotResult = true;
-			} catch (RemoteCellarException e) {
+			} catch (RemoteCellarException | IllegalStateException e) {
 				Log.i(CL.getLogTag(), "Could not get documents", e);
 				updateAvailability();
 			} finally {
@@ -191,7 +192,8 @@ public class NetworkDataSource extends AbstractDataSource {
 				while (in.hasNext()) {
 					outList.add(new Bottle(in.next()));
 				}
-			} catch (RemoteCellarException e) {
+			} catch (RemoteCellarException | IllegalStateException e) {
+				outList = null;
 				Log.i(CL.getLogTag(), "Could not get documents", e);
 				updateAvailability();
 			} finally {
