@@ -78,6 +78,7 @@ public class PathosMenu extends ViewGroup
             // Degrees become radians, so 90 becomes about 1.571.
             mStartAngle = ta.getFloat(2, (float)DEFAULT_START_ANGLE) * Math.PI / 180.0;
             mAngleDelta = ta.getFloat(3, 45f) * Math.PI / 180.0; // radians
+            ta.recycle();
         }
     }
     

@@ -63,8 +63,10 @@ public class Downloader {
 		@Override
 		@TargetApi(9)
 		public void onReceive(final Context context, final Intent intent) {
-			if (pending == null) {
-				pending = new PendingDownloadHelper(context.getApplicationContext());
+			synchronized (Downloader.class) {
+				if (pending == null) {
+					pending = new PendingDownloadHelper(context.getApplicationContext());
+				}
 			}
 
 			DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -149,7 +151,7 @@ public class Downloader {
 		synchronized (this) {
 			if (receiverRegistered) {
 				try {
-					context.unregisterReceiver(downloadReceiver);
+					context.getApplicationContext().unregisterReceiver(downloadReceiver);
 				} catch (IllegalArgumentException ex) {
 					// ignore -- receiver was not registered
 				} finally {
@@ -225,6 +227,10 @@ public class Downloader {
 					// since rangeOffset grows with every write.
 					skipInfo.rangeOffset = rangeOffset;
 					Map<String, String> headers = getHeaders(source);
+					if (objectStream != null) {
+						// the stream of a failed attempt is closed to release its connection
+						try { objectStream.close(); } catch (IOException ex) { }
+					}
 					objectStream = openStream(source, headers, skipInfo);
 					if (skipInfo.rangeOffset != rangeOffset) {
 						// the server ignored the range, so the file is rewritten from the start
@@ -242,9 +248,8 @@ public class Downloader {
 						output.write(b, 0, numRead);
 						rangeOffset += numRead;
 						
-						// Thread.interrupted clears the flag. The InterruptedException is caught
-						// below as a generic failure, so an interrupt costs one attempt and is
-						// retried.
+						// Thread.interrupted clears the flag. The InterruptedException is passed
+						// on below, so an interrupt stops the download and it reports failure.
 						if (Thread.interrupted()) {
 							throw new InterruptedException();
 						}
@@ -253,6 +258,8 @@ public class Downloader {
 				} catch (RemoteFileNotFound ex) {
 					// nothing to fetch, so the entry is finished
 					done = true;
+				} catch (InterruptedException ex) {
+					throw ex;
 				} catch (SocketException ex) {
 					CL.e("Error downloading: " + source, ex);
 					ex.printStackTrace();
@@ -296,8 +303,8 @@ public class Downloader {
 				}
 			}
 		} catch (Exception ex) {
-			// Reached on file errors or an interrupted retry sleep; the download then reports
-			// failure.
+			// Reached on file errors, an interrupted read or an interrupted retry sleep; the
+			// download then reports failure.
 			done = false;
 			CL.e("Unable to save file", ex);
 		} finally {
@@ -429,7 +436,7 @@ public class Downloader {
 	}
 	
 	protected boolean downloadFile(String source, long expectedSize, File destination, String eTag, long rangeOffset) {
-		synchronized (this) {
+		synchronized (Downloader.class) {
 			if (pending == null) {
 				pending = new PendingDownloadHelper(context.getApplicationContext());
 			}
@@ -473,7 +480,7 @@ public class Downloader {
 	}
 	
 	public void checkExisting() {
-		synchronized (this) {
+		synchronized (Downloader.class) {
 			if (pending == null) {
 				pending = new PendingDownloadHelper(context.getApplicationContext());
 			}
@@ -486,8 +493,9 @@ public class Downloader {
 				File f = entries.getDestination();
 				long expectedSize = entries.getExpectedSize();
 				// A file counts as complete once it reaches the expected size. With an expected
-				// size of 0 or below, at least one byte is needed.
-				if (f.isFile() && f.length() >= Math.max(expectedSize, 1)) {
+				// size of 0, at least one byte is needed. A file of unknown (negative) size is
+				// never taken as complete, so its download is resumed.
+				if (f.isFile() && expectedSize >= 0 && f.length() >= Math.max(expectedSize, 1)) {
 					pending.markAsDone(entries.getRowId());
 				} else {
 					boolean restart = true;

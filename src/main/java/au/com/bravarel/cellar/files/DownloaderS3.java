@@ -47,7 +47,10 @@ public class DownloaderS3 extends Downloader {
 	@Override
 	protected Map<String, String> getHeaders(String filePath) {
 		String auth = null;
-		String timestamp = DATE_FORMAT.format(new Date()) + "GMT";
+		String timestamp;
+		synchronized (DATE_FORMAT) {
+			timestamp = DATE_FORMAT.format(new Date()) + "GMT";
+		}
 		try {
 			// This is the S3 Signature Version 2 string to sign: verb, empty Content-MD5 and
 			// Content-Type, the date, then /bucket/prefix/path. The Date header below must carry

@@ -114,7 +114,8 @@ public class FileBottleManager extends FileManager {
 				// the stale file.
 				if(this.getUseRemote()) {
 					// getNewLocalFile creates an empty target file first and throws if no store is
-					// writable.
+					// writable. It gives null for an existing file, so a failed copy is deleted first.
+					if(retval != null) retval.delete();
 					retval = this.getRemoteFile(file.getRemoteFilename(), this.getNewLocalFile(file.getLocalFilename()));
 					// For AlwaysPartial and Always the new download gets the full check. A failing
 					// file is deleted so the next lookup does not find it.
@@ -186,9 +187,10 @@ public class FileBottleManager extends FileManager {
 		@Override
 		public void run() {
 			String localPath = this.bottle.getLocalFilename();
-			// Checked again on the worker: any non-empty local copy stops the download, even one
-			// that failed the check when queued.
-			if(FileBottleManager.this.getLocalFile(localPath) == null) {
+			// Checked again on the worker: only a local copy passing the full check stops the
+			// download. A failing copy is deleted so the new one can be created in its place.
+			if(!this.bottle.validate(FileBottleManager.this.getLocalFile(localPath), true)) {
+				FileBottleManager.this.deleteFile(localPath);
 				File local = FileBottleManager.this.getNewLocalFile(localPath);
 				if(local != null) {
 					// Registered before downloading, so deleteChannel also finds a partly written

@@ -109,14 +109,14 @@ public class FileManager {
 				filehandle.delete();
 			} else {
 				// The legacy name is only tried when the current name is not readable. A legacy
-				// file is renamed and returned without a length check.
+				// file is renamed and, if the rename succeeds, returned without a length check.
 				String legacy = this.getLegacySaveFileName(localPath);
 				if(legacy != null) {
 					filehandle = new File(store, legacy);
 					if(filehandle.exists() && filehandle.canWrite()) {
 						final File dest = new File(store, localPath);
-						filehandle.renameTo(dest);
-						return dest;
+						if(filehandle.renameTo(dest))
+							return dest;
 					}
 				}
 			}
@@ -180,8 +180,9 @@ public class FileManager {
 		if(filehandle != null) {
 			try {
 				success = this.downloader.downloadFile(this.encodeFilename ? Uri.encode(path) : path, filehandle);
-				// An empty result counts as failure even if the downloader reported success.
-				if(filehandle.length() == 0) {
+				// A failed download is deleted, so a partly written file is not kept as cached. An
+				// empty result counts as failure even if the downloader reported success.
+				if(!success || filehandle.length() == 0) {
 					filehandle.delete();
 					success = false;
 				}

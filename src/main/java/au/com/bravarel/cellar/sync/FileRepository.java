@@ -68,7 +68,7 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
     private final FileBottleManager bottleManager;
     private final boolean ignoreFiles;
     
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     private boolean updating = false;
     private Thread running = null;
     private Thread background = null;
@@ -129,8 +129,8 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
         for(String channel : channels) {
             String prefix = (channel == null) ? "" : channel + File.separatorChar;
             File currentFile = fileManager.getFile(prefix + CURRENT_DATE);
-            // If any channel lacks its current.date, everything gathered so far is dropped and
-            // sync reports an error.
+            // If any channel lacks a readable current.date, everything gathered so far is dropped
+            // and sync reports an error.
             if(currentFile == null) {
                 retVal = null;
                 break;
@@ -139,6 +139,10 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
             // current.date is read once per sync and then removed, so each sync needs getFile to
             // supply it again.
             currentFile.delete();
+            if(current == null) {
+                retVal = null;
+                break;
+            }
             
             Date lastUpdated = getLastUpdate(channel);
             // No last-updated date (checked per channel, then the root) means a full batch import
@@ -321,8 +325,9 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
     private boolean syncFile(Progress progress, IDataSink store, File importFile, String channel) {
         boolean retVal = false;
         JSONArrayStream jsonArray = null;
+        FileInputStream fileStream = null;
         try {
-            FileInputStream fileStream = new FileInputStream(importFile);
+            fileStream = new FileInputStream(importFile);
             jsonArray = new JSONArrayStream(new BufferedInputStream(new GZIPInputStream(fileStream), 4096));
             int fileSize = (int)importFile.length();
             progress.begin(fileSize);
@@ -378,6 +383,8 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
         } finally {
             if(jsonArray != null)
                 try {jsonArray.close();} catch (Exception e) {}
+            else if(fileStream != null)
+                try {fileStream.close();} catch (Exception e) {}
         }
         return(retVal);
     }

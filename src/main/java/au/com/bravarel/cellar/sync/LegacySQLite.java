@@ -25,7 +25,7 @@ public class LegacySQLite implements IRepository {
     private final int initialOffset;
     
     private int lastOffset = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
     
     public LegacySQLite(Context context, String db, int initialOffset) {
         oldDb = context.getDatabasePath(db);

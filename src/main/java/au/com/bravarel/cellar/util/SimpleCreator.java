@@ -36,10 +36,11 @@ public class SimpleCreator<T> implements Parcelable.Creator<T> {
 	public T createFromParcel(final Parcel parcel) {
 		T out = null;
 		try {
-			// Any reflection failure is logged and null is returned instead of throwing.
+			// Any failure, including one thrown by the Parcel constructor, is thrown on rather
+			// than returning null.
 			out = constructor.newInstance(parcel);
 		} catch (Exception e) {
-			CL.e("Could not reconstruct a " + cls.getSimpleName(), e);
+			throw new RuntimeException("Could not reconstruct a " + cls.getSimpleName(), e);
 		}
 		return out;
 	}

@@ -1,6 +1,7 @@
 package au.com.bravarel.cellar.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import au.com.bravarel.cellar.files.FileManager;
 import au.com.bravarel.cellar.types.File;
 import au.com.bravarel.cellar.types.Image;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -54,6 +56,10 @@ public class FileRepositoryTest {
 		FileRepository repository = new FileRepository(context, batches, catalogue, files);
 		MemoryDataSource data = new MemoryDataSource();
 
+		java.io.File current = new java.io.File(context.getCacheDir(), "batch/projects/update/current.date");
+		current.getParentFile().mkdirs();
+		Files.write(current.toPath(), "soon\n".getBytes()); // no date
+		assertFalse(repository.sync(Collections.singleton("projects"), null, data));
 		assertTrue(repository.sync(Collections.singleton("projects"), null, data));
 		assertEquals("Northern Corridor Upgrade", data.get("Project|northern-corridor").getString("title"));
 		assertNull(data.get("CarPark|city-west"));

@@ -212,8 +212,8 @@ public class Namespace extends ArrayList<Field>
 			}
 			db.setTransactionSuccessful();
 		} catch(Exception e) {
-			// Something went wrong with the database. Possibly annoying, but
-			// this exception can be ignored
+			// Something went wrong with the database; the columns added so far are rolled back
+			CL.e("Error adding columns to " + this.name, e);
 		} finally {
 			try {
 				if(c != null) {

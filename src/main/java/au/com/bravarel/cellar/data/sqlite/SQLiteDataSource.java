@@ -288,7 +288,7 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements IMuta
 	
 
 	@Override
-	public void put(Date localExpiry, Bottle b) {
+	public synchronized void put(Date localExpiry, Bottle b) {
 		if (isValid(b)) {
 			SQLiteDatabase db = helper.getWritableDatabase();
 
