@@ -16,6 +16,12 @@ import android.os.Parcel;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Instances;
 
+import au.gov.wa.transport.rightmoveperth.model.map.Displayable;
+import au.gov.wa.transport.rightmoveperth.model.map.DisplayableCollection;
+import au.gov.wa.transport.rightmoveperth.model.map.SimpleLatLng;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
@@ -28,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +204,13 @@ public class CalendarJobsTest {
 		} finally {
 			Device.server().setKey(null, null);
 		}
+	}
+
+	/** A missing entry of the map's collection is left out of the camera's fit, as it is of the drawing. */
+	@Test
+	public void mapCollectionFitsAroundAMissingEntry() {
+		GoogleMap map = new GoogleMap();
+		new DisplayableCollection<Displayable>(null, new SimpleLatLng(new LatLng(-32.01, 115.85), true)).addToMap(RuntimeEnvironment.getApplication(), map);
+		assertEquals(115.85, map.getCameraPosition().target.longitude, 0.001);
 	}
 }

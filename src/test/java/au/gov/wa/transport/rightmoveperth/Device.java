@@ -3,8 +3,11 @@ package au.gov.wa.transport.rightmoveperth;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +103,19 @@ public final class Device {
 			}
 		}
 		return false;
+	}
+
+	/** Android reclaims the app behind the activity, then starts it again from the state it saved. */
+	public static MainActivity reclaim(Activity activity) {
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(activity, saved);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(saved);
+		parcel.setDataPosition(0);
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
+				.setup(parcel.readBundle(Device.class.getClassLoader())).get();
+		settle();
+		return restored;
 	}
 
 	/** A tap, as the finger makes it: down and up. */

@@ -2,21 +2,26 @@ package au.gov.wa.transport.rightmoveperth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +55,16 @@ public class IncidentsJobsTest {
 		event.put("start_timestamp", now - 9000);
 		event.put("end_timestamp", now + 86400);
 		Device.server().put(event);
+		// a project across the whole network, listed with the others but with no place on the map
+		Map<String, Object> program = new HashMap<>();
+		program.put("docid", "Project|safer-roads");
+		program.put("type", "Project");
+		program.put("title", "Safer Roads Program");
+		program.put("tagline", "Crossings and barriers statewide");
+		program.put("listing_icon", Collections.singletonMap("docid", "Image|northern-corridor"));
+		program.put("start_timestamp", now - 86400);
+		program.put("end_timestamp", now + 86400);
+		Device.server().put(program);
 		sent = Device.server().received().size();
 		Device.onboarded();
 		activity = Device.launch();
@@ -90,6 +105,15 @@ public class IncidentsJobsTest {
 	private int badge(String text) {
 		String row = Device.rows(activity).get(row(text));
 		return row.contains(" | ") ? Integer.parseInt(row.substring(row.indexOf(" | ") + 3)) : 0;
+	}
+
+	/** The list of the panel's menu. */
+	private ListView list() {
+		return (ListView) activity.findViewById(R.id.menu_container).findViewById(android.R.id.list);
+	}
+
+	private static boolean bold(View row) {
+		return (((TextView) row.findViewById(android.R.id.text1)).getTypeface().getStyle() & Typeface.BOLD) != 0;
 	}
 
 	private void back() {
@@ -140,6 +164,8 @@ public class IncidentsJobsTest {
 		back();
 		Device.clickRow(activity, "Major projects");
 		row("Northern Corridor Upgrade | Faster trips north of the river");
+		row("Safer Roads Program");
+		assertEquals("the map centres on the one project with a place", 115.829, activity.getMap().getCameraPosition().target.longitude, 0.001);
 	}
 
 	@Test
@@ -151,16 +177,26 @@ public class IncidentsJobsTest {
 		row("Crash | Canning Hwy");
 		moveTo(-30.75, 121.47);
 		assertEquals("[Back, No incidents]", Device.rows(activity).toString());
+
+		activity = Device.reclaim(activity);
+		assertEquals("[Back, No incidents]", Device.rows(activity).toString());
+		assertNotEquals("the rows keep their own view types", list().getAdapter().getItemViewType(0), list().getAdapter().getItemViewType(1));
 	}
 
 	@Test
 	public void detailsMarkTheIncidentReadAndOpenFromMarkersAndProjects() {
 		int unread = badge("Special events");
 		Device.clickRow(activity, "Special events");
-		Device.clickRow(activity, "Special event | Thomson Bay");
+		int i = row("Special event | Thomson Bay");
+		View unreadRow = list().getAdapter().getView(i, null, list()), clicked = list().getAdapter().getView(i, null, list());
+		assertTrue(bold(unreadRow));
+		list().performItemClick(clicked, i, list().getItemIdAtPosition(i));
+		Device.settle();
+		assertFalse("the clicked row drops its bold", bold(clicked));
 		row(EVENT + " | Extra ferries from Fremantle all day.");
 		row("Added 2 hrs ago");
 		back();
+		assertFalse("a bold row reused for the read event", bold(list().getAdapter().getView(i, unreadRow, list())));
 		back();
 		assertEquals(unread - 1, badge("Special events"));
 

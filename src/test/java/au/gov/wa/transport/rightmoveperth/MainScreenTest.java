@@ -1,6 +1,7 @@
 package au.gov.wa.transport.rightmoveperth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -11,6 +12,15 @@ import au.gov.wa.transport.rightmoveperth.fragments.SettingsFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.TripsFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.incidents.MetroIncidentsFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.routes.AddRouteFragment;
+import au.gov.wa.transport.rightmoveperth.menu.items.MenuItem;
+import au.gov.wa.transport.rightmoveperth.menu.items.TitleMenuItem;
+import au.gov.wa.transport.rightmoveperth.menu.menus.CompoundMenu;
+import au.gov.wa.transport.rightmoveperth.menu.menus.ListMenu;
+import au.gov.wa.transport.rightmoveperth.menu.menus.Menu;
+import au.gov.wa.transport.rightmoveperth.menu.menus.SingletonMenu;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,5 +75,17 @@ public class MainScreenTest {
 		assertTrue(menu() instanceof RoutesFragment);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A menu of joined parts with neither a header nor a list among them holds no list. */
+	@Test
+	public void menuWithoutAListHasNone() throws Exception {
+		MenuItem title = new TitleMenuItem(R.id.menu_details, R.string.menu_details);
+		final Menu menu = new CompoundMenu(new SingletonMenu(title), new SingletonMenu(title), new SingletonMenu(title));
+		FutureTask<ListMenu> lookup = new FutureTask<>(() -> ListMenu.getListMenu(menu));
+		Thread thread = new Thread(lookup);
+		thread.setDaemon(true);
+		thread.start();
+		assertNull(lookup.get(10, TimeUnit.SECONDS));
 	}
 }

@@ -2,6 +2,7 @@ package au.gov.wa.transport.rightmoveperth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +27,13 @@ import au.gov.wa.transport.rightmoveperth.fragments.MenuFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.incidents.RouteIncidentsFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.routes.RouteListFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.routes.ViewRouteFragment;
+import au.gov.wa.transport.rightmoveperth.model.RouteLocation;
 import au.gov.wa.transport.rightmoveperth.model.SavedLocation;
 import au.gov.wa.transport.rightmoveperth.model.cellar.Route;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -157,6 +160,12 @@ public class RoutesJobsTest {
 		throw new AssertionError("Not saved and synced: " + saved);
 	}
 
+	/** The marker last put on the map. */
+	private Marker pin() {
+		List<Marker> markers = activity.getMap().getMarkers();
+		return markers.get(markers.size() - 1);
+	}
+
 	/** Clicks the row of the saved route in a list of saved routes. */
 	private void clickRoute(Route route) {
 		ListView list = (ListView) menu().getView().findViewById(android.R.id.list);
@@ -281,6 +290,20 @@ public class RoutesJobsTest {
 		clickRoute(route);
 		assertTrue(menu() instanceof RouteIncidentsFragment);
 		assertTrue(Device.rows(activity).toString(), Device.rows(activity).get(1).contains("Breakdown: Mill Point Rd"));
+	}
+
+	@Test
+	public void myLocationWithoutAFixGivesNoCoordinates() {
+		assertNull(new RouteLocation((Location) null, true).getApiValue(activity));
+	}
+
+	@Test
+	public void placePinComesBackAfterTheAppIsReclaimed() {
+		Device.clickRow(activity, "Add a place");
+		chooseAddress((AutoCompleteTextView) field("Address"), "Northbridge");
+		assertEquals(R.drawable.pin_favourite, pin().getIcon().resourceId);
+		activity = Device.reclaim(activity);
+		assertEquals(R.drawable.pin_favourite, pin().getIcon().resourceId);
 	}
 
 	@Test

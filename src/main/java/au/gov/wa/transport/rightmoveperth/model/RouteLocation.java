@@ -155,9 +155,8 @@ public class RouteLocation implements Parcelable, Routable {
     }
 
     public String getApiValue(Context context) {
-        // Coordinates are sent whenever they are present or the location is the user's own. The
-        // address is sent only when neither applies.
-        return (myLocation || location != null) ? context.getString(R.string.api_latlng, location.latitude, location.longitude) : address;
+        // Coordinates are sent whenever they are present, the address otherwise.
+        return location != null ? context.getString(R.string.api_latlng, location.latitude, location.longitude) : address;
     }
 
     @Override

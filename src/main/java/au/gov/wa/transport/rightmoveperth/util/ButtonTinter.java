@@ -66,6 +66,7 @@ public class ButtonTinter implements View.OnTouchListener {
 				pressed = true;
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				pressed = false;
 				break;
 			}

@@ -56,7 +56,7 @@ public class IncidentMenuItem extends TwoLineMenuItem {
             // The style is set in both cases because a recycled row may still be bold from another
             // incident.
             final int style = isRead ? Typeface.NORMAL : Typeface.BOLD;
-            ((TextView) labelView).setTypeface(((TextView) labelView).getTypeface(), style);
+            ((TextView) labelView).setTypeface(Typeface.create(((TextView) labelView).getTypeface(), style), style);
         }
 
         return result;
@@ -76,7 +76,7 @@ public class IncidentMenuItem extends TwoLineMenuItem {
         if (labelView instanceof TextView) {
             // Drops the unread bold on the clicked row directly.
             final int style = Typeface.NORMAL;
-            ((TextView) labelView).setTypeface(((TextView) labelView).getTypeface(), style);
+            ((TextView) labelView).setTypeface(Typeface.create(((TextView) labelView).getTypeface(), style), style);
         }
 
         return true;

@@ -54,9 +54,10 @@ public class ListMenu extends ObservableArrayList<MenuItem> implements Menu, Obs
             add((MenuItem) parcel.readParcelable(loader));
         }
         typeCount = parcel.readInt();
-        // The fallback is assigned directly rather than through setFallback, so its class name is
-        // not added to itemTypes here.
+        // The fallback's class name is recorded after the items', as setFallback does.
         fallback = parcel.readParcelable(loader);
+        if (fallback != null)
+            itemTypes.add(fallback.getClass().getSimpleName());
     }
 
     /**
@@ -171,18 +172,22 @@ public class ListMenu extends ObservableArrayList<MenuItem> implements Menu, Obs
     /*nullable*/
     public static ListMenu getListMenu(/*nullable*/ Menu menu) {
         // Only an outer BackMenu is unwrapped. A compound menu with a header descends into its
-        // content; one without a header moves to its first ListMenu child.
+        // content; one without a header moves to its first ListMenu child, and gives null when it
+        // has none.
         if (menu instanceof BackMenu)
             menu = ((BackMenu) menu).wrapped;
         while (menu instanceof CompoundMenu)
             if (((CompoundMenu) menu).hasHeader())
                 menu = ((CompoundMenu) menu).getContent();
-            else
+            else {
+                Menu list = null;
                 for (Menu child : ((CompoundMenu) menu).getMenus())
                     if (child instanceof ListMenu) {
-                        menu = child;
+                        list = child;
                         break;
                     }
+                menu = list;
+            }
         return menu instanceof ListMenu ? (ListMenu) menu : null;
     }
 }

@@ -112,9 +112,9 @@ public class DisplayRoute implements ReadableRoute, Displayable {
     @Override
     public void addToMap(Context context, GoogleMap googleMap) {
         List<LatLng> path = route.getPath();
-        // The line and camera move need more than 2 points, while getBounds needs only 2.
+        // The line and camera move need 2 points, as getBounds does.
         // Incidents are drawn whatever the path size.
-        if (path != null && path.size() > 2) {
+        if (path != null && path.size() > 1) {
             googleMap.addPolyline(new PolylineOptions()
                     .width(context.getResources().getDimension(R.dimen.map_line_width))
                     .color(colour)

@@ -367,17 +367,19 @@ public class Incident extends Bottle implements Displayable {
 		 * Built on the first lookup from getId of every constant. Ids must stay unique, or a later
 		 * constant overwrites an earlier one.
 		 */
-		static Map<String, IncidentType> idLookup = null;
+		static volatile Map<String, IncidentType> idLookup = null;
 
 		public static IncidentType fromId(String id) {
 			if (idLookup == null) {
 				synchronized (IncidentType.class) {
 					if (idLookup == null) {
-						idLookup = new HashMap<String, IncidentType>();
+						Map<String, IncidentType> lookup = new HashMap<String, IncidentType>();
 
 						for (IncidentType type : values()) {
-							idLookup.put(type.getId(), type);
+							lookup.put(type.getId(), type);
 						}
+						// Published only once filled, so another thread never reads it half built.
+						idLookup = lookup;
 					}
 				}
 			}

@@ -82,8 +82,8 @@ public class DisplayableCollection<T extends Displayable> extends ArrayList<T> i
     }
 
     /**
-     * Gives the union of the corners of the elements' bounds. It is null for an empty list, or
-     * when no element has bounds.
+     * Gives the union of the corners of the elements' bounds; null entries are skipped, as when
+     * drawing. It is null for an empty list, or when no element has bounds.
      */
     @Override
     public LatLngBounds getBounds() {
@@ -92,7 +92,7 @@ public class DisplayableCollection<T extends Displayable> extends ArrayList<T> i
             boolean foundOne = false;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (T displayable : this) {
-                bounds = displayable.getBounds();
+                bounds = displayable != null ? displayable.getBounds() : null;
                 if (bounds != null) {
                     foundOne = true;
                     builder.include(bounds.northeast);

@@ -144,9 +144,8 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
     }
 
     /**
-     * Runs only when nothing is cached and the list is not empty. Public-transport incidents are
-     * ignored. centre ends as the centre of the last incident examined, even if that centre is
-     * null.
+     * Runs only when nothing is cached and the list is not empty. Public-transport incidents and
+     * incidents without a centre are ignored. centre ends as the last centre found.
      */
     private void calculateBounds() {
         if ((bounds == null) && (centre == null) && (size() > 0)) {
@@ -154,10 +153,11 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (Incident i : this) {
                 if (!i.getIncidentType().isPublicTransport()) {
-                    centre = i.getCentre();
-                    if (centre != null) {
+                    LatLng point = i.getCentre();
+                    if (point != null) {
                         count++;
-                        builder.include(centre);
+                        builder.include(point);
+                        centre = point;
                     }
                 }
             }

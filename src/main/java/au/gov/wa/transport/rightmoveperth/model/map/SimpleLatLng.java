@@ -27,9 +27,10 @@ public class SimpleLatLng implements Displayable {
     private int iconImage = 0;
 
     public SimpleLatLng(Parcel parcel) {
-        // Reads loc and then the flag, matching writeToParcel.
+        // Reads loc, the flag and then the icon, matching writeToParcel.
         loc = parcel.readParcelable(SimpleLatLng.class.getClassLoader());
         includeBounds = parcel.readInt() != 0;
+        iconImage = parcel.readInt();
     }
 
     public SimpleLatLng(LatLng loc, boolean includeBounds) {
@@ -59,6 +60,7 @@ public class SimpleLatLng implements Displayable {
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeParcelable(loc, flags);
         parcel.writeInt(includeBounds ? 1 : 0);
+        parcel.writeInt(iconImage);
     }
 
     @Override
