@@ -18,10 +18,10 @@ public class RightMove extends Application {
         super.onCreate();
 
         AirshipConfigOptions options = AirshipConfigOptions.loadDefaultOptions(this);
+        // use the production log level for development builds as well, set before takeOff reads it
+        options.developmentLogLevel = options.productionLogLevel;
         // PushManager.shared() is used only after takeOff, which must set Airship up first.
         UAirship.takeOff(this, options);
-        // use the production log level for development builds as well
-        options.developmentLogLevel = options.productionLogLevel;
 
         // With no custom receiver, the default intent receiver stays in place.
         if (Config.CUSTOM_RECEIVER != null) {

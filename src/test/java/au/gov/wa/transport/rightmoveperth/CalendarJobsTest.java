@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Instances;
+import android.text.format.Time;
 
 import au.gov.wa.transport.rightmoveperth.model.map.Displayable;
 import au.gov.wa.transport.rightmoveperth.model.map.DisplayableCollection;
@@ -26,8 +27,10 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 public class CalendarJobsTest {
 	private static final DateTime TOMORROW = DateTime.now().plusDays(1).withTime(9, 0, 0, 0);
 
-	/** The device's calendar provider: one calendar holding the events, answering in the asked columns. */
+	/**
+	 * The device's calendar provider: one calendar holding the events, answering in the asked columns
+	 * those that begin on the asked local days.
+	 */
 	public static class Calendar extends ContentProvider {
 		static final List<ContentValues> EVENTS = new ArrayList<>();
 
@@ -51,8 +57,12 @@ public class CalendarJobsTest {
 			if (uri.equals(CalendarContract.Calendars.CONTENT_URI)) {
 				out.addRow(new Object[]{1L});
 			} else {
+				List<String> days = uri.getPathSegments();
 				for (ContentValues event : EVENTS) {
-					if (args[0].equals(event.getAsString(Instances.CALENDAR_ID))) {
+					long begin = event.getAsLong(Instances.BEGIN);
+					int day = Time.getJulianDay(begin, TimeZone.getDefault().getOffset(begin) / 1000);
+					if (args[0].equals(event.getAsString(Instances.CALENDAR_ID))
+							&& day >= Integer.parseInt(days.get(days.size() - 2)) && day <= Integer.parseInt(days.get(days.size() - 1))) {
 						MatrixCursor.RowBuilder row = out.newRow();
 						for (String column : projection) {
 							row.add(event.get(column));
@@ -153,6 +163,23 @@ public class CalendarJobsTest {
 		String markers = markers(a).toString();
 		assertTrue(markers, markers.contains("Crash: Kintail Rd") && markers.contains("Physio") && markers.contains("Coffee"));
 		assertFalse(markers, markers.contains("Joondalup"));
+	}
+
+	/** Where the date is not Greenwich's, as in Perth before 8 a.m., the week runs from the local date. */
+	@Test
+	public void theWeekRunsFromTheLocalDate() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone here = TimeZone.getTimeZone(DateTime.now(DateTimeZone.UTC).getHourOfDay() < 12 ? "Etc/GMT+12" : "Pacific/Kiritimati");
+		TimeZone.setDefault(here);
+		try {
+			DateTime today = DateTime.now(DateTimeZone.forTimeZone(here)).withTime(23, 0, 0, 0);
+			event(41, "Physio", "Canning Bridge Station", today);
+			event(42, "Coffee", "-31.9476,115.8571", today.plusDays(7));
+			List<String> rows = Device.rows(openCalendar());
+			assertEquals(rows.toString(), 3, rows.size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

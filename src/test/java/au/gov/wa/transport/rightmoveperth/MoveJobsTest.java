@@ -18,6 +18,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -25,6 +26,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import au.com.bravarel.cellar.data.CachingDataSource;
+import au.gov.wa.transport.rightmoveperth.data.TTSHelper;
 import au.gov.wa.transport.rightmoveperth.data.TripService;
 import au.gov.wa.transport.rightmoveperth.fragments.DriveFragment;
 import au.gov.wa.transport.rightmoveperth.fragments.SettingsFragment;
@@ -263,6 +265,19 @@ public class MoveJobsTest {
 		move(0);
 		assertEquals("In 654 metres, Crash at Canning Hwy near Kintail Rd, Applecross", ShadowToast.getTextOfLatestToast());
 		assertTrue(tts.getSpokenTextList().isEmpty());
+	}
+
+	/** The settings' test speech; once it is quiet the engine closes when asked; speech off, another app takes the audio. */
+	@Test
+	public void quietSpeechClosesAndOffLetsAnotherAppTakeTheAudio() {
+		ShadowTextToSpeech tts = speech();
+		setting(R.id.btn_test_tts);
+		assertEquals(Collections.singletonList(a.getString(R.string.tts_prompt_title)), tts.getSpokenTextList());
+		MoveCellar.getInstance(a, TTSHelper.class).queueClose();
+		assertTrue(tts.isShutdown());
+		setting(R.id.enable_tts);
+		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
+				.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 	}
 
 	@Test

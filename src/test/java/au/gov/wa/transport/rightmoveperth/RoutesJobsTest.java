@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -44,7 +45,9 @@ import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -245,6 +248,23 @@ public class RoutesJobsTest {
 			}
 		}
 		assertEquals("one route of each mode passes the breakdown: " + Device.rows(activity), 2, withIncident);
+	}
+
+	/** The screen finishes while the location dialog is open, with no state saved. */
+	@Test
+	public void screenEndingWithTheLocationDialogOpenStopsLocationUpdates() {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		activity = screen.get();
+		Device.settle();
+		Device.tap(activity.findViewById(R.id.btn_routes));
+		Device.clickRow(activity, "Add a route");
+		Device.tap(row(R.id.menu_route_start).findViewById(android.R.id.input));
+		ShadowLocationManager gps = shadowOf((android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		assertFalse(gps.getLocationUpdateListeners().isEmpty());
+		activity.finish();
+		screen.pause().stop().destroy();
+		Device.settle();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -166,12 +166,13 @@ public final class TTSHelper implements TextToSpeech.OnInitListener, Closeable, 
 
 	/**
 	 * Queue cleanup.<br>
-	 * If the TTS is ready, this will add a flag to close the connection after the existing speech has finished.
+	 * If the TTS is speaking, this will add a flag to close the connection after the existing speech has finished.
 	 */
 	public synchronized void queueClose() {
 		if (tts != null) {
-			// When not ready nothing is speaking, so shutting down immediately loses nothing.
-			if (ready) {
+			// When not ready or not speaking, no utterance will complete to close it later, and
+			// shutting down immediately loses nothing.
+			if (ready && tts.isSpeaking()) {
 				queuedClose = true;
 			} else {
 				close();
@@ -230,6 +231,10 @@ public final class TTSHelper implements TextToSpeech.OnInitListener, Closeable, 
 			success = (voices != null && voices.size() > 0);
 		}
 		if (success) {
+			// An earlier engine that never became ready is shut down before it is replaced.
+			if (tts != null) {
+				tts.shutdown();
+			}
 			// The engine starts asynchronously; speaking waits for onInit to set ready.
 			tts = new TextToSpeech(context.getApplicationContext(), this);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -379,9 +384,9 @@ public final class TTSHelper implements TextToSpeech.OnInitListener, Closeable, 
 			sayQueue(null);
 			break;
 		case AudioManager.AUDIOFOCUS_LOSS:
-			// With a null context this never launches a check. It only confirms tts exists and is
-			// ready before stopping it.
-			if (checkAvailability(null)) {
+			// With a null context this never launches a check. While enabled it only confirms tts
+			// exists and is ready before stopping it; disabled, it answers true with no engine.
+			if (enabled && checkAvailability(null)) {
 				tts.stop();
 			}
 			break;

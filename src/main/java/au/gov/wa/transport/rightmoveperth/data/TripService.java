@@ -179,14 +179,16 @@ public class TripService extends Service implements LocationListener, Handler.Ca
     }
 
     /**
-     * State from any previous trip (stored points, announced incidents, summary) is reset before
-     * listening starts. The notification here also puts the service in the foreground.
+     * State from any previous trip (stored points, announced incidents, last incident check,
+     * summary) is reset before listening starts. The notification here also puts the service in the
+     * foreground.
      */
     public void startTrip() {
         isRecording = true;
         hasFix = false;
         database.clear();
         notifiedIncidents.clear();
+        lastIncidentCheck = null;
         summary = new Summary();
         registerForLocations();
         updateNotification(summary, null);

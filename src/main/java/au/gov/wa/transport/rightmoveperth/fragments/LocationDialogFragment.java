@@ -123,7 +123,7 @@ public final class LocationDialogFragment extends DialogFragment
     ListView lv = (ListView) view.findViewById(android.R.id.list);
     if (lv != null) {
       // The adapter keeps a location listener registered until close() runs on dismiss or from
-      // onSaveInstanceState.
+      // onSaveInstanceState; onResume adds it again while the dialog stays.
       lv.setAdapter(adp = new LocationAdapter(context, savedInstanceState));
       lv.setOnItemClickListener(this);
     }
@@ -163,7 +163,9 @@ public final class LocationDialogFragment extends DialogFragment
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
     if (adp != null) {
-      adp.close(getActivity(), null);
+      // The dialog's context, as the fragment has no activity when the dismissal arrives after the
+      // screen ended.
+      adp.close(((Dialog) dialog).getContext(), null);
     }
 
     // location stays null unless an item was clicked, so a dismissal without a choice reports
@@ -180,6 +182,10 @@ public final class LocationDialogFragment extends DialogFragment
   @Override
   public void onResume() {
     super.onResume();
+    // The listener that onSaveInstanceState removed is added again when the dialog stays.
+    if (adp != null) {
+      adp.open(getActivity());
+    }
     // Without the saved list, the text field is the only input, so it takes focus on resume.
     if (!getArguments().getBoolean(BOOL_EXISTING, true)) {
       View view = getView().findViewById(android.R.id.input);
@@ -221,7 +227,7 @@ public final class LocationDialogFragment extends DialogFragment
 
     private RouteLocation myLocation;
     private final List<SavedLocation> myPlaces;
-    private final int locationListenerId;
+    private int locationListenerId;
 
     private LocationAdapter(Context context, Bundle parcel) {
       final MoveCellar cellar = MoveCellar.getInstance(context);
@@ -410,9 +416,17 @@ public final class LocationDialogFragment extends DialogFragment
       return convertView;
     }
 
+    public void open(Context context) {
+      // Ids start at 1, so 0 means close() removed the listener.
+      if (locationListenerId == 0) {
+        locationListenerId = MoveCellar.getInstance(context).addLocationListener(this);
+      }
+    }
+
     public void close(Context context, Bundle state) {
       if (context != null) {
         MoveCellar.getInstance(context).removeLocationListener(locationListenerId);
+        locationListenerId = 0;
       }
 
       if (state != null) {

@@ -86,6 +86,8 @@ public class MoveIdleFragment extends DialogFragment implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The timer made in onCreate, or one that a pause already cancelled, is replaced.
+		timer.cancel();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override

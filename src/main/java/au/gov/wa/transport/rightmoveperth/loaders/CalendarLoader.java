@@ -16,6 +16,7 @@ import au.gov.wa.transport.rightmoveperth.MoveCellar;
 import au.gov.wa.transport.rightmoveperth.R;
 import au.gov.wa.transport.rightmoveperth.data.GoogleClient;
 import au.gov.wa.transport.rightmoveperth.model.CalendarInstance;
+import au.gov.wa.transport.rightmoveperth.model.google.ApiException;
 import au.gov.wa.transport.rightmoveperth.util.Config;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -26,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.NavigableSet;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import org.joda.time.DateTimeUtils;
@@ -83,6 +85,10 @@ public class CalendarLoader extends BasicLoader<List<CalendarInstance>> {
 
             // query user visible calendars
             cursor = resolver.query(Calendars.CONTENT_URI, CALENDARS_PROJECTION, CALENDARS_SELECTION, null, null);
+            // No cursor when the provider can't be reached: there are no calendars to read.
+            if (cursor == null) {
+                return Collections.emptyList();
+            }
             // The array is sized from the row count, so each calendar id fills one slot.
             long[] calendarIds = new long[cursor.getCount()];
             int c = 0;
@@ -92,8 +98,10 @@ public class CalendarLoader extends BasicLoader<List<CalendarInstance>> {
             }
             cursor.close();
 
-            // get geolocations of instances in the next week
-            int startJulianDay = (int) DateTimeUtils.toJulianDayNumber(System.currentTimeMillis());
+            // get geolocations of instances in the next week, in the device's local days as the
+            // provider counts them
+            long now = System.currentTimeMillis();
+            int startJulianDay = (int) DateTimeUtils.toJulianDayNumber(now + TimeZone.getDefault().getOffset(now));
             int endJulianDay = startJulianDay + 7;
 
             String[] args = new String[1];
@@ -105,6 +113,9 @@ public class CalendarLoader extends BasicLoader<List<CalendarInstance>> {
                 args[0] = Long.toString(calendarId);
                 uri = CalendarLoader.makeInstancesUri(startJulianDay, endJulianDay);
                 cursor = resolver.query(uri, INSTANCES_PROJECTION, INSTANCES_SELECTION, args, Instances.BEGIN);
+                if (cursor == null) {
+                    continue;
+                }
 
                 // At most 10 per calendar, counting only events whose location geocodes inside
                 // Perth. Rows without a location are skipped.
@@ -113,7 +124,12 @@ public class CalendarLoader extends BasicLoader<List<CalendarInstance>> {
 
                     if (locationDescription != null && locationDescription.length() > 0) {
                         googleClient = MoveCellar.getInstance(getContext(), GoogleClient.class);
-                        location = googleClient.getLocation(locationDescription, false);
+                        try {
+                            location = googleClient.getLocation(locationDescription, false);
+                        } catch (ApiException e) {
+                            // This event is left out; the other events and calendars still load.
+                            location = null;
+                        }
 
                         if (location != null && Config.PERTH.contains(location)) {
                             instance = new CalendarInstance(cursor, location);

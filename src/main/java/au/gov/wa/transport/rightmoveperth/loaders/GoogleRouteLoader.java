@@ -131,6 +131,7 @@ public class GoogleRouteLoader extends BasicLoader<List<DisplayGoogleRoute>> {
                     index = 0;
                 }
             }
+            colors.recycle();
         } else {
             // Null, not empty, when every mode failed or returned nothing. An empty list means no
             // modes were asked for.
