@@ -79,12 +79,13 @@ public final class Device {
 		for (int i = 0; i < 100; i++) {
 			ShadowLooper main = shadowOf(Looper.getMainLooper());
 			main.idle();
+			// The pause comes between running the looper and the check, so a thread that the
+			// looper just started is seen running the app's code.
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			main.idle();
 			if (main.isIdle() && !busy()) {
 				return;
 			}
