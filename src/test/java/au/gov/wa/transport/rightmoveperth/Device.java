@@ -17,10 +17,12 @@ import android.widget.ListView;
 import au.gov.wa.transport.rightmoveperth.util.Config;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import localserver.LocalServer;
 
@@ -86,7 +88,8 @@ public final class Device {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			if (main.isIdle() && !busy()) {
+			// Busy first: a thread that posts to the looper has done so before it is seen quiet.
+			if (!busy() && !loading() && main.isIdle()) {
 				return;
 			}
 		}
@@ -104,6 +107,18 @@ public final class Device {
 			}
 		}
 		return false;
+	}
+
+	/** A loader's task waiting for or running on the support library's pool, or posting its result. */
+	private static boolean loading() {
+		try {
+			Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+			pool.setAccessible(true);
+			ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
+			return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Android reclaims the app behind the activity, then starts it again from the state it saved. */
