@@ -51,10 +51,8 @@ public class PathosMenu extends ViewGroup
         super(context, attrs);
         if(null != attrs)
         {
-            // The literal indexes 0 to 3 must follow the order of R.styleable.PathosMenu:
-            // menuImage, arcLength, startAngle, angleDelta.
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.PathosMenu, 0, 0);
-            Drawable d = ta.getDrawable(0);
+            Drawable d = ta.getDrawable(R.styleable.PathosMenu_menuImage);
             // The button is created only when attributes are given. Adding it here makes it child
             // 0.
             mMenuView = new ImageView(context);
@@ -74,10 +72,10 @@ public class PathosMenu extends ViewGroup
             		return true;
             	}
             });
-            mArcLength = (double)ta.getDimensionPixelSize(1, DEFAULT_ARC_LENGTH);
+            mArcLength = ta.getDimensionPixelSize(R.styleable.PathosMenu_arcLength, DEFAULT_ARC_LENGTH);
             // Degrees become radians, so 90 becomes about 1.571.
-            mStartAngle = ta.getFloat(2, (float)DEFAULT_START_ANGLE) * Math.PI / 180.0;
-            mAngleDelta = ta.getFloat(3, 45f) * Math.PI / 180.0; // radians
+            mStartAngle = ta.getFloat(R.styleable.PathosMenu_startAngle, (float)DEFAULT_START_ANGLE) * Math.PI / 180.0;
+            mAngleDelta = ta.getFloat(R.styleable.PathosMenu_angleDelta, 45f) * Math.PI / 180.0; // radians
             ta.recycle();
         }
     }
@@ -245,18 +243,18 @@ public class PathosMenu extends ViewGroup
         // A shared interpolator makes the decelerate curve apply to both the fade and the move.
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.setInterpolator(new DecelerateInterpolator());
-        Animation a = new AlphaAnimation(mOpen ? 0.0f : 1.0f, mOpen ? 1.0f : 0.0f);
-        a.setStartOffset(offset);
-        a.setDuration(300);
-        a.setFillAfter(true);
-        Animation b = new RotateTranslateAnimation(mOpen ? src.left - dst.left : 0, mOpen ? 0 : src.left - dst.left,
+        Animation fade = new AlphaAnimation(mOpen ? 0.0f : 1.0f, mOpen ? 1.0f : 0.0f);
+        fade.setStartOffset(offset);
+        fade.setDuration(300);
+        fade.setFillAfter(true);
+        Animation move = new RotateTranslateAnimation(mOpen ? src.left - dst.left : 0, mOpen ? 0 : src.left - dst.left,
         										   mOpen ? src.top - dst.top : 0, mOpen ? 0 : src.top - dst.top,
         										   mOpen ? -180.0f : 0.0f, mOpen ? 0.0f : -180.0f);
-        b.setStartOffset(offset);
-        b.setDuration(300);
-        b.setFillAfter(true);
-        animationSet.addAnimation(a);
-        animationSet.addAnimation(b);
+        move.setStartOffset(offset);
+        move.setDuration(300);
+        move.setFillAfter(true);
+        animationSet.addAnimation(fade);
+        animationSet.addAnimation(move);
         animationSet.setFillAfter(true);
         return animationSet;
 	}

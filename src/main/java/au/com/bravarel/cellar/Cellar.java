@@ -58,7 +58,7 @@ public abstract class Cellar
 	{
 		// Reads the configuration under a fixed id. The cast throws if that id tastes to another
 		// Bottle type.
-		return (EnvironmentConfiguration)this.get("EnvironmentConfiguration|Configuration");
+		return (EnvironmentConfiguration)this.get(EnvironmentConfiguration.ID);
 	}
 	
 	public Bottle get(String id)
@@ -180,7 +180,7 @@ public abstract class Cellar
 	    return ret;
 	}
 	
-	public final List<Bottle> findAll(String type, SearchMode src) { return this.find(Collections.singleton(type), new Tautology(), src); }
+	public final List<Bottle> findAll(String type, SearchMode mode) { return this.find(Collections.singleton(type), new Tautology(), mode); }
 	
 	public final List<Bottle> findAll(String type) { return this.getCatalogue().tasteAll(this.getDataSource().findAll(type)); }
 	

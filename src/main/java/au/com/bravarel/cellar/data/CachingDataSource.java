@@ -497,15 +497,15 @@ public class CachingDataSource implements IMutableDataSource {
 
 	@Override
 	public Collection<Bottle> getModified(Date modifiedSince, String channel) {
-		Collection<IMutableDataSource> sources = getMutableSources();
+		Collection<IMutableDataSource> mutableSources = getMutableSources();
 		Collection<Bottle> modified;
 		// One source's collection is returned as is. Several are merged into a set, dropping
 		// duplicates by Bottle equality, then listed so that they serialize as a JSON array.
-		if (sources.size() == 1) {
-			modified = sources.iterator().next().getModified(modifiedSince, channel);
-		} else if (sources.size() > 1) {
+		if (mutableSources.size() == 1) {
+			modified = mutableSources.iterator().next().getModified(modifiedSince, channel);
+		} else if (mutableSources.size() > 1) {
 			modified = new HashSet<Bottle>();
-			for (IMutableDataSource source : sources) {
+			for (IMutableDataSource source : mutableSources) {
 				modified.addAll(source.getModified(modifiedSince, channel));
 			}
 			modified = new ArrayList<Bottle>(modified);

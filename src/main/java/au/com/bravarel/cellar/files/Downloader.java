@@ -61,7 +61,7 @@ public class Downloader {
 
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 		@Override
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		public void onReceive(final Context context, final Intent intent) {
 			synchronized (Downloader.class) {
 				if (pending == null) {
@@ -132,11 +132,11 @@ public class Downloader {
 		return prefix;
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private HttpClient getHttpClient() {
 		synchronized (this) {
 			if (httpClient == null) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					httpClient = AndroidHttpClient.newInstance("");
 				} else {
 					httpClient = new DefaultHttpClient();
@@ -146,7 +146,7 @@ public class Downloader {
 		return httpClient;
 	}
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void close() {
 		synchronized (this) {
 			if (receiverRegistered) {
@@ -161,7 +161,7 @@ public class Downloader {
 			
 			synchronized (this) {
 				if (httpClient != null) {
-					if (Build.VERSION.SDK_INT >= 8) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 						if (httpClient instanceof AndroidHttpClient) {
 							((AndroidHttpClient) httpClient).close();
 							httpClient = null;
@@ -219,7 +219,7 @@ public class Downloader {
 			SkipInfo skipInfo = new SkipInfo();
 			skipInfo.rangeOffset = rangeOffset;
 			skipInfo.eTag = eTag;
-			boolean countAttempts = true;
+			boolean socketRetryIsFree = true;
 			while (!done) {
 				long delay = 0;
 				try {
@@ -266,13 +266,13 @@ public class Downloader {
 					// Socket errors alternate. The first waits 120 s without using an attempt, and
 					// the next waits 30 s and uses one, so two socket errors in a row cost one of
 					// the five attempts.
-					if (countAttempts) {
+					if (socketRetryIsFree) {
 						delay = RETRY_TIME_INTERRUPTED;
-						countAttempts = false;
+						socketRetryIsFree = false;
 					} else {
 						delay = RETRY_TIME_FAIL;
 						attempt++;
-						countAttempts = true;
+						socketRetryIsFree = true;
 					}
 				} catch (Exception ex) {
 					CL.e("Error downloading: " + source, ex);
@@ -280,7 +280,7 @@ public class Downloader {
 					if (attempt < MAX_ATTEMPTS) {
 						delay = RETRY_TIME_FAIL;
 						attempt++;
-						countAttempts = true;
+						socketRetryIsFree = true;
 					}
 				} finally {
 					// Progress and the latest ETag are saved after every attempt, so checkExisting
@@ -394,12 +394,12 @@ public class Downloader {
 	}
 
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public long queueFile(String filePath, File destination) {
 		// Stays -1 below API 9 or when enqueueing throws SecurityException.
 		long downloadId = -1;
 		
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			synchronized (this) {
 				// Registered once, on the application context, until close.
 				if (!receiverRegistered) {
@@ -448,7 +448,7 @@ public class Downloader {
 			// Files over 11534336 bytes (11 MiB) go to DownloadManager. If enqueueing fails, they
 			// fall through to the tracked path. A queued file returns false because it completes
 			// later.
-			if (expectedSize > LARGE_SIZE_CUTOFF && Build.VERSION.SDK_INT >= 9) {
+			if (expectedSize > LARGE_SIZE_CUTOFF && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				//Big file, but running on Android 2.3+, use download Manager
 				long dmid = queueFile(source, destination);
 				if (dmid >= 0) {
@@ -500,7 +500,7 @@ public class Downloader {
 				} else {
 					boolean restart = true;
 					long dmid = entries.getDownloadManagerId();
-					if (dmid >= 0 && Build.VERSION.SDK_INT >= 9) {
+					if (dmid >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						restart = !alreadyQueued(dmid);
 					}
 					if (restart) {
@@ -523,7 +523,7 @@ public class Downloader {
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private boolean alreadyQueued(long dmid) {
 		boolean isQueued = true;
 		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -74,6 +74,6 @@ public class DownloaderS3 extends Downloader {
 		SecretKeySpec signingKey = new SecretKeySpec(secret.getBytes("UTF8"), "HmacSHA1");
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(signingKey);
-		return Base64.encodeToString(mac.doFinal(data.getBytes("UTF8")), 2);
+		return Base64.encodeToString(mac.doFinal(data.getBytes("UTF8")), android.util.Base64.NO_WRAP);
 	}
 }

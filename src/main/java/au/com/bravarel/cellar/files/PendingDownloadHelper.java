@@ -149,18 +149,18 @@ public class PendingDownloadHelper {
 	}
 
 	/**
-	 * prefix is compared for equality with the whole object value. Entries whose manager id is -1
+	 * object is compared for equality with the whole object value. Entries whose manager id is -1
 	 * are excluded either way.
 	 */
-	public synchronized EntryCursor listDownloadManagerEntries(String prefix) {
-		if(prefix == null) {
+	public synchronized EntryCursor listDownloadManagerEntries(String object) {
+		if(object == null) {
 			return new EntryCursor(this.sql.getReadableDatabase().query(TABLE_PENDING, LIST_COLS,
 									String.format("%s >= 0", COLUMN_DMID), null, 
 									null, null, null));
 		} else {
 			return new EntryCursor(this.sql.getReadableDatabase().query(TABLE_PENDING, LIST_COLS, 
 									String.format("(%s = ?) AND (%s >= 0)", COLUMN_OBJECT, COLUMN_DMID), 
-									new String[] {prefix}, null, null, null));
+									new String[] {object}, null, null, null));
 		}
 	}
 

@@ -28,64 +28,64 @@ public class PredicateParser {
 	public static IPredicate parse(final Map<?, ?> in) throws ParseException {
 		final Object columnName = in.get(IPredicate.COLUMN_NAME);
 		final Object op = in.get(IPredicate.OPERATOR);
-		Object o = in.get(IPredicate.VALUE);
+		Object value = in.get(IPredicate.VALUE);
 		// A value map with "@var" becomes a VariableValue. Any other map is passed on unchanged.
-		if (o instanceof Map) {
-			String varName = (String) ((Map) o).get("@var");
+		if (value instanceof Map) {
+			String varName = (String) ((Map) value).get("@var");
 			if (varName != null) {
 				VariableValue vv = new VariableValue(varName);
 				// "+" and "-", as VariableValue writes them, must be numbers. Any other type throws
 				// ClassCastException.
-				Number plus = (Number) ((Map) o).get("+");
+				Number plus = (Number) ((Map) value).get("+");
 				if (plus != null) vv.setPlus(plus.intValue());
-				Number minus = (Number) ((Map) o).get("-");
+				Number minus = (Number) ((Map) value).get("-");
 				if (minus != null) vv.setMinus(minus.intValue());
-				o = vv;
+				value = vv;
 			}
 		}
 
 		// Only operator and value are checked here. column_name is needed by every leaf operator,
 		// and a missing one throws NullPointerException, but __and__ and __or__ never read it.
-		if (op == null || o == null) throw new ParseException(String.format("Must have fields (%s, %s, %s), found (%s)", IPredicate.COLUMN_NAME, IPredicate.OPERATOR, IPredicate.VALUE, in.keySet().toString()), 0);
+		if (op == null || value == null) throw new ParseException(String.format("Must have fields (%s, %s, %s), found (%s)", IPredicate.COLUMN_NAME, IPredicate.OPERATOR, IPredicate.VALUE, in.keySet().toString()), 0);
 		// An unknown operator throws IllegalArgumentException, not ParseException.
 		Operators operator = Enum.valueOf(Operators.class, op.toString());
 		IPredicate predicate = null;
 		switch (operator) {
 		case __eq__:
-			predicate = new Comparison.EqualTo(columnName.toString(), o);
+			predicate = new Comparison.EqualTo(columnName.toString(), value);
 			break;
 		case __le__:
-			predicate = new Comparison.LessThanOrEqualTo(columnName.toString(), o);
+			predicate = new Comparison.LessThanOrEqualTo(columnName.toString(), value);
 			break;
 		case __lt__:
-			predicate = new Comparison.LessThan(columnName.toString(), o);
+			predicate = new Comparison.LessThan(columnName.toString(), value);
 			break;
 		case __ne__:
-			predicate = new Comparison.NotEqualTo(columnName.toString(), o);
+			predicate = new Comparison.NotEqualTo(columnName.toString(), value);
 			break;
 		case __gt__:
-			predicate = new Comparison.GreaterThan(columnName.toString(), o);
+			predicate = new Comparison.GreaterThan(columnName.toString(), value);
 			break;
 		case __ge__:
-			predicate = new Comparison.GreaterThanOrEqualTo(columnName.toString(), o);
+			predicate = new Comparison.GreaterThanOrEqualTo(columnName.toString(), value);
 			break;
 		case __in__:
-			predicate = new In(columnName.toString(), (List<?>) o);
+			predicate = new In(columnName.toString(), (List<?>) value);
 			break;
 		case __ilike__:
-			predicate = new Like(columnName.toString(), o.toString());
+			predicate = new Like(columnName.toString(), value.toString());
 			break;
 		case __contains__:
-			predicate = new Contains(columnName.toString(), o.toString());
+			predicate = new Contains(columnName.toString(), value.toString());
 			break;
 		case __intersects__:
-			predicate = new Intersects(columnName.toString(), (List<?>) o);
+			predicate = new Intersects(columnName.toString(), (List<?>) value);
 			break;
 		case __and__:
-			predicate = new And(parseList((List<?>) o));
+			predicate = new And(parseList((List<?>) value));
 			break;
 		case __or__:
-			predicate = new Or(parseList((List<?>) o));
+			predicate = new Or(parseList((List<?>) value));
 			break;
 		}
 		return predicate;

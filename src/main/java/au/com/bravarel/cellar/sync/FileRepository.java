@@ -155,7 +155,7 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
                         REPO_DATE_FORMAT.format(current));
                 
                 // Without a metadata file the batch size falls back to 5,184,000 progress units.
-                int len = getLengthFromMetadata(String.format(fnameTemplate, ".metadata", ""), 60*60*24*60);
+                int len = getLengthFromMetadata(String.format(fnameTemplate, ".metadata", ""), SECONDS_IN_DAY*60);
                 if(len > 0)
                     retVal.add(new FileListEntry(channel, String.format(fnameTemplate, "", ".gz"), current, len));
             } else {
@@ -228,8 +228,7 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
         else
             dir = new File(filesDir, channel);
         
-        File lastUpdatePath = new File(dir, LAST_UPDATED);
-        return(lastUpdatePath);
+        return(new File(dir, LAST_UPDATED));
     }
     
     /**
@@ -239,8 +238,7 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
         File lastUpdatePath = getLastUpdateFile(channel);
         if(!lastUpdatePath.exists())
             lastUpdatePath = getLastUpdateFile(null);
-        Date lastDate = dateFromFile(lastUpdatePath);
-        return(lastDate);
+        return(dateFromFile(lastUpdatePath));
     }
     
     private boolean syncFileList(Progress progress, IDataSink store, List<FileListEntry> fileList, Collection<String> channels) {
@@ -249,14 +247,14 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
         // A single file gets no partial progress. Its last-updated date is stored only after a
         // successful import.
         if(numFiles == 1) {
-            FileListEntry fultimo = fileList.get(0);
-            File importFile = fileManager.getFile(fultimo.filename);
+            FileListEntry entry = fileList.get(0);
+            File importFile = fileManager.getFile(entry.filename);
             if(importFile != null) {
-                running = syncFile(progress, store, importFile, fultimo.channel);
+                running = syncFile(progress, store, importFile, entry.channel);
                 if(running) {
                     importFile.delete();
                     // Update the last updated date
-                    setLastUpdated(fultimo.channel, fultimo.dateString());
+                    setLastUpdated(entry.channel, entry.dateString());
                 }
             } else {
                 running = false;
@@ -541,8 +539,8 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
     }
 
     @Override
-    public int compare(FileListEntry arg0, FileListEntry arg1) {
+    public int compare(FileListEntry first, FileListEntry second) {
         // Ascending by date. Used to sort entries before import.
-        return(arg0.dateSeconds - arg1.dateSeconds);
+        return(first.dateSeconds - second.dateSeconds);
     }
 }

@@ -36,6 +36,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -147,13 +148,13 @@ public class NetworkRepository implements IRepository {
 		Collection<Bottle> updated;
 		
 		boolean ok = true;
-		Collection<IDataSink> others = new ArrayList<IDataSink>(stores.length);
-		Collection<IMutableDataSource> stable = new ArrayList<IMutableDataSource>(stores.length);
+		Collection<IDataSink> sinks = new ArrayList<IDataSink>(stores.length);
+		Collection<IMutableDataSource> mutableSources = new ArrayList<IMutableDataSource>(stores.length);
 		for (IDataStore store : stores) {
 			if (store instanceof IMutableDataSource) {
-				stable.add((IMutableDataSource) store);
+				mutableSources.add((IMutableDataSource) store);
 			} else if (store instanceof IDataSink) {
-				others.add((IDataSink) store);
+				sinks.add((IDataSink) store);
 			}
 		}
 		
@@ -180,18 +181,18 @@ public class NetworkRepository implements IRepository {
 				progress.newPart(WEIGHT_SETUP);
 				progress.begin(1);
 				if (isMutable(channel)) {
-					switch(stable.size()) {
+					switch(mutableSources.size()) {
 						case 0:
 							modified = Collections.emptyList();
 							break;
 						case 1:
 							// A null date (never synced locally) is passed on as is.
-							modified = stable.iterator().next().getModified(getLastSync(channel, false), channel);
+							modified = mutableSources.iterator().next().getModified(getLastSync(channel, false), channel);
 							break;
 						default:
 							// A HashSet merges bottles reported by more than one store.
 							modified = new HashSet<Bottle>();
-							for (IMutableDataSource mutable : stable) {
+							for (IMutableDataSource mutable : mutableSources) {
 								modified.addAll(mutable.getModified(getLastSync(channel, false), channel));
 							}
 							break;
@@ -205,10 +206,10 @@ public class NetworkRepository implements IRepository {
 				if (updated!=null) {
 					progress.newPart(WEIGHT_STORE);
 					progress.begin(1);
-					for (IMutableDataSource mutable : stable) {
+					for (IMutableDataSource mutable : mutableSources) {
 						mutable.resolveSynchronized(updated, channel);
 					}
-					for (IDataSink sink : others) {
+					for (IDataSink sink : sinks) {
 						sink.putAll(updated);
 					}
 					progress.end(true, channel);
@@ -260,7 +261,7 @@ public class NetworkRepository implements IRepository {
 		// 3. Execute request and process response
 		List<Bottle> updated = null;
 		HttpResponse response = httpClient.execute(request);
-		if (200==response.getStatusLine().getStatusCode()) {
+		if (HttpStatus.SC_OK==response.getStatusLine().getStatusCode()) {
 			progress.end(true, channel);
 			progress.newPart(WEIGHT_RECEIVE);
 
@@ -325,8 +326,7 @@ public class NetworkRepository implements IRepository {
 			}
 		} else {
 			CL.d(response.getStatusLine());
-			String entity = EntityUtils.toString(response.getEntity());
-			CL.d(entity);
+			CL.d(EntityUtils.toString(response.getEntity()));
 			progress.end(false, channel);
 		}
 		return updated;

@@ -250,19 +250,19 @@ public class Bottle implements ReadableBottle {
 	
 	@SuppressWarnings("unchecked")
 	public <T> List<T> getList(Class<T> type, Object... path) {
-		List<T> item = null;
+		List<T> result = null;
 		// A single key goes through the plain Map lookup, and longer paths go through followPath.
 		Object list = (path.length == 1) ? get(path[0]) : get(path);
 		
 		if (list instanceof List) {
-			item = (List<T>) list;
+			result = (List<T>) list;
 			// Check the first item in the list matches the requested type. Bail with a null response if not.
-			if (item.size() > 0 && !type.isAssignableFrom(item.get(0).getClass())) {
-				item = null;
+			if (result.size() > 0 && !type.isAssignableFrom(result.get(0).getClass())) {
+				result = null;
 			}
 		}
 		
-		return item;
+		return result;
 	}
 	
 	public Date getDate(Object key) {

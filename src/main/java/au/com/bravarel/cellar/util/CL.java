@@ -223,7 +223,7 @@ public final class CL {
             boolean[] nextPrevious;
             // Arrays.copyOf needs API 9. Each level gets its own copy so a child's changes do not
             // reach its siblings.
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             	nextPrevious = Arrays.copyOf(previous, level+1);
             }
             else {

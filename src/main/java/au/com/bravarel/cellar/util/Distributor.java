@@ -73,8 +73,7 @@ public abstract class Distributor<T> {
 				break;
 				
 			case ERROR:
-				Exception e = (Exception) msg.obj;
-				onError(e);
+				onError((Exception) msg.obj);
 				break;
 			}
 		}

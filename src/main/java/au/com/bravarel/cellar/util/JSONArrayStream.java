@@ -62,30 +62,30 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 				}
 			}
 			try {
-					boolean done = false;
-					boolean validGroups = true;
+					boolean objectComplete = false;
+					boolean outsideString = true;
 					boolean escaped = false;
 					// Bytes are kept as they come and decoded as UTF-8 once the object is whole.
 					ByteArrayOutputStream b = new ByteArrayOutputStream(4096);
 
-					while (!done) {
+					while (!objectComplete) {
 						// Read one byte at a time
-						int i = in.read();
-						if (i == -1) break;
-						// Quotes toggle validGroups so braces inside strings are not counted; an
+						int c = in.read();
+						if (c == -1) break;
+						// Quotes toggle outsideString so braces inside strings are not counted; an
 						// escaped quote inside a string does not.
-						if (i == '\"' && !escaped) {
-							if (!validGroups) validGroups = true;
-							else validGroups = false;
+						if (c == '\"' && !escaped) {
+							if (!outsideString) outsideString = true;
+							else outsideString = false;
 						}
-						escaped = !validGroups && !escaped && i == '\\';
-						if (validGroups && i == '{') depth++;
+						escaped = !outsideString && !escaped && c == '\\';
+						if (outsideString && c == '{') depth++;
 						// Bytes outside any object, such as the enclosing array's brackets and
 						// commas, are dropped.
-						if (depth > 0) b.write(i);
-						if (validGroups && i == '}') {
+						if (depth > 0) b.write(c);
+						if (outsideString && c == '}') {
 							depth--;
-							if (depth == 0) done = true;
+							if (depth == 0) objectComplete = true;
 						}
 						bytesRead++;
 					}
@@ -93,15 +93,13 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 					// Nothing left before the end of the stream is the end of the array.
 					Object jsonObject = (jsonString.length() == 0) ? null : parser.parse(jsonString);
 					if (jsonObject instanceof JSONObject) {
-						JSONObject json = (JSONObject) jsonObject;
-						jsons.add(json);
+						jsons.add((JSONObject) jsonObject);
 					} else {
 						// Any parsed value that is not an object ends production.
-						this.done = true;
+						done = true;
 					}
 			} catch (IOException e) {
-				// The local done is out of scope here, so read and parse errors set the field and
-				// end production. They are kept for hasNext to report.
+				// Read and parse errors end production. They are kept for hasNext to report.
 				error = e;
 				done = true;
 			} catch (ParseException e) {

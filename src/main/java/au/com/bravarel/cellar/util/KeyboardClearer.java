@@ -43,9 +43,9 @@ public class KeyboardClearer implements TextView.OnEditorActionListener, View.On
     }
 
     @Override
-    public void onFocusChange(View v, boolean result) {
+    public void onFocusChange(View v, boolean hasFocus) {
         // Move the cursor to the end when focused.
-        if (result) {
+        if (hasFocus) {
             tv.setSelection(tv.getText().length());
         } else {
             hideKeyboard();

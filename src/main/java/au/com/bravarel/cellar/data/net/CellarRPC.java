@@ -11,7 +11,7 @@ public class CellarRPC {
 		FIND = "find",
 		GET_DOCUMENT = "get_document",
 		LIST_ALL_TYPES = "list_all_types",
-		LIST_ELEMENTS_BY_DOCIDS = "list_documents_by_docids",
+		LIST_DOCUMENTS_BY_DOCIDS = "list_documents_by_docids",
 
 		PARAM_PREDICATE = "predicates",
 		PARAM_TYPES = "types",

@@ -100,13 +100,13 @@ public class NetworkDataSource extends AbstractDataSource {
 			params.put(CellarRPC.PARAM_DOCIDS, idList);
 			JSONArrayStream in = null;
 			try {
-				in = helper.getJSONStream(CellarRPC.LIST_ELEMENTS_BY_DOCIDS, params, null);
+				in = helper.getJSONStream(CellarRPC.LIST_DOCUMENTS_BY_DOCIDS, params, null);
 				
 				if (in != null) {
 					outList = new ArrayList<Bottle>(ids.size());
 					JSONObject o;
 					while (in.hasNext()) {
-						o = (JSONObject) in.next();
+						o = in.next();
 						// Objects with an error field are logged and left out, so the result may
 						// hold fewer bottles than there are ids.
 						if (o.get(CellarRPC.ERROR_NAME) != null) {
@@ -227,7 +227,7 @@ public class NetworkDataSource extends AbstractDataSource {
 				if (in != null) {
 					// Types are expected as a list under the "list" key. Any other shape leaves
 					// the result null.
-					Object list = in.get("list");
+					Object list = in.get(NetworkHelper.KEY_LIST);
 					if (list instanceof List<?>) {
 						outList = new ArrayList<String>(((List<Object>) list).size());
 						for (Object o : (List<Object>) list) {

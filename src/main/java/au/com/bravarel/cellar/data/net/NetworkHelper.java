@@ -121,9 +121,9 @@ public class NetworkHelper {
 	public static void authenticateCellar(HttpRequest request, String key, String secret, String data) {
 		String timestamp = Long.toString(System.currentTimeMillis()
 				/ 1000);
-		request.addHeader(new BasicHeader("Cellar-Access-Key", key));
-		request.addHeader(new BasicHeader("Cellar-Timestamp", timestamp));
-		request.addHeader(new BasicHeader("Cellar-Verification", MD5.digest(secret + data + timestamp)));
+		request.addHeader(new BasicHeader(CellarRPC.HEADER_KEY, key));
+		request.addHeader(new BasicHeader(CellarRPC.HEADER_TIMESTAMP, timestamp));
+		request.addHeader(new BasicHeader(CellarRPC.HEADER_VERIFICATION, MD5.digest(secret + data + timestamp)));
 	}
 
 	/**
@@ -137,8 +137,8 @@ public class NetworkHelper {
 	 *            {@link String} the password to identify the sender of the request
 	 */
 	public static void authenticateUser(HttpRequest request, String username, String password) {
-		request.addHeader(new BasicHeader("Cellar-username", username));
-		request.addHeader(new BasicHeader("Cellar-password", password));
+		request.addHeader(new BasicHeader(CellarRPC.HEADER_USERNAME, username));
+		request.addHeader(new BasicHeader(CellarRPC.HEADER_PASSWORD, password));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -179,9 +179,9 @@ public class NetworkHelper {
 				handleError(response.getEntity().getContent());
 			}
 		} catch (ClientProtocolException e) {
-			throw new RemoteCellarException(500, "Problem reading remote stream", e);
+			throw new RemoteCellarException(CellarRPC.ERROR, "Problem reading remote stream", e);
 		} catch (IOException e) {
-			throw new RemoteCellarException(500, "Problem reading remote stream", e);
+			throw new RemoteCellarException(CellarRPC.ERROR, "Problem reading remote stream", e);
 		}
 		return result;
 	}
@@ -210,7 +210,7 @@ public class NetworkHelper {
 				outString = StreamHelper.toString(in);
 		}
 		catch (IOException e) {
-			throw new RemoteCellarException(500, "Problem reading remote stream", e);
+			throw new RemoteCellarException(CellarRPC.ERROR, "Problem reading remote stream", e);
 		}
 		catch (InterruptedException e) {
 		} finally {
@@ -256,11 +256,11 @@ public class NetworkHelper {
 				}
 			}
 		} catch (IOException e) {
-			throw new RemoteCellarException(500, "Problem reading remote stream", e);
+			throw new RemoteCellarException(CellarRPC.ERROR, "Problem reading remote stream", e);
 		} catch (ParseException e) {
-			throw new RemoteCellarException(500, "Problem parsing remote stream", e);
+			throw new RemoteCellarException(CellarRPC.ERROR, "Problem parsing remote stream", e);
 		} catch (ClassCastException e) {
-			throw new RemoteCellarException(500, "Problem parsing remote stream", e);
+			throw new RemoteCellarException(CellarRPC.ERROR, "Problem parsing remote stream", e);
 		} finally {
 			try {
 				if (in != null) {
@@ -279,19 +279,19 @@ public class NetworkHelper {
 			Object tmp = Cellar.parse(errorString);
 			if (tmp instanceof Map<?, ?>) {
 				Map<?, ?> errorMap = (Map<?, ?>) tmp;
-				int code = 500;
-				tmp = errorMap.get("error");
+				int code = CellarRPC.ERROR;
+				tmp = errorMap.get(CellarRPC.ERROR_NAME);
 				if (tmp instanceof Number)
 					code = ((Number) tmp).intValue();
-				tmp = errorMap.get("message");
+				tmp = errorMap.get(CellarRPC.ERROR_MESSAGE);
 				String message = ((tmp == null) ? "No message" : tmp.toString());
 				throw new RemoteCellarException(code, message);
 			} else
-				throw new RemoteCellarException(500, "Could not parse error");
+				throw new RemoteCellarException(CellarRPC.ERROR, "Could not parse error");
 		} catch (Exception e) {
 			if (e instanceof RemoteCellarException)
 				throw (RemoteCellarException) e;
-			throw new RemoteCellarException(500, String.format("Could not parse error, full message: '%s'",
+			throw new RemoteCellarException(CellarRPC.ERROR, String.format("Could not parse error, full message: '%s'",
 					errorString), e);
 		} finally {
 			try {
@@ -309,7 +309,7 @@ public class NetworkHelper {
 		public final int code;
 
 		public RemoteCellarException() {
-			this.code = 500;
+			this.code = CellarRPC.ERROR;
 		}
 
 		public RemoteCellarException(int code, String message) {

@@ -197,11 +197,9 @@ public class Namespace extends ArrayList<Field>
 			db.beginTransaction();
 			c = db.rawQuery(String.format("PRAGMA TABLE_INFO(%s)", this.name), null);
 			final int nameIndex = c.getColumnIndex("name");
-			String colName;
 			final Set<String> existing = new HashSet<String>();
 			while(c.moveToNext()) {
-				colName = c.getString(nameIndex);
-				existing.add(colName);
+				existing.add(c.getString(nameIndex));
 			}
 			c.close();
 			c = null;
@@ -262,7 +260,7 @@ public class Namespace extends ArrayList<Field>
 
 		synchronized public ListTransaction add(Bottle b) {
 			Long id;
-			String listname;
+			String cacheKey;
 			try {
 				this.docid[0] = b.getId();
 				for(final String list : lists) {
@@ -274,8 +272,8 @@ public class Namespace extends ArrayList<Field>
 						for(final String value : b.getStringList(list)) {
 							// Cache key joins list name and value, so "tags" and "red" give
 							// "tagsred".
-							listname = list + value;
-							id = this.ids.get(listname);
+							cacheKey = list + value;
+							id = this.ids.get(cacheKey);
 							if(id == null) {
 								// Check the list
 								this.cv.clear();
@@ -291,7 +289,7 @@ public class Namespace extends ArrayList<Field>
 								}
 								this.c.close();
 								this.c = null;
-								this.ids.put(listname, id);
+								this.ids.put(cacheKey, id);
 							}
 							this.cv.clear();
 							this.cv.put("list_id", id);

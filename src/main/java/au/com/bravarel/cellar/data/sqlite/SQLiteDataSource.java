@@ -49,7 +49,7 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements IMuta
 	    // include them.
 	    for (Namespace n : schema.values()) {
 	        if (n.isMutable())
-	            n.add(new Field("localmtime", Field.Type.DATETIME, false));
+	            n.add(new Field(Bottle.FIELD_LOCAL_MODIFIED, Field.Type.DATETIME, false));
 	        n.add(new Field(CACHE_EXPIRY, Field.Type.DATETIME, false));
 	        n.add(new Field(Bottle.FIELD_SHOULD_DELETE, Field.Type.BOOL, false));
         }
@@ -78,10 +78,10 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements IMuta
 	protected Namespace getNamespace(String typeName) {
 	    Namespace namespace = schema.get(typeName);
 	    if (namespace == null) {
-	        namespace = schema.get("document");
+	        namespace = schema.get(Namespace.DEFAULT);
 	        if (namespace == null) {
 	            namespace = new Namespace("Document");
-	            schema.put("document", namespace);
+	            schema.put(Namespace.DEFAULT, namespace);
 	        }
 	    }
 	    return namespace;
@@ -164,7 +164,7 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements IMuta
 		if (modifiedSince == null)
 		    queryStr = "localmtime not NULL";
 		else
-            queryStr = String.format(Locale.ENGLISH, "%s >= %d", "localmtime", modifiedSince.getTime() / 1000);
+            queryStr = String.format(Locale.ENGLISH, "%s >= %d", Bottle.FIELD_LOCAL_MODIFIED, modifiedSince.getTime() / 1000);
 		
 		// Unlike the other reads, this query has no expiry or deleted filter.
 		for (Namespace namespace : schema.values()) {
@@ -185,7 +185,7 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements IMuta
 	
 	@Override
 	public void resolveSynchronized(Collection<Bottle> remoteDocuments, String channel) {
-        List<Bottle> add = new ArrayList<Bottle>(remoteDocuments.size());
+        List<Bottle> toPut = new ArrayList<Bottle>(remoteDocuments.size());
 	    for (Bottle b : remoteDocuments) {
 	        if (b.shouldDelete()) {
 	            remove(b);
@@ -193,10 +193,10 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements IMuta
 	            String localId = b.getLocalId();
 	            if (localId != null)
 	                remove(localId);
-	            add.add(b);
+	            toPut.add(b);
 	        }
 	    }
-	    putAll(add);
+	    putAll(toPut);
 	}
 
     
@@ -381,8 +381,8 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements IMuta
 	    // hides the row.
 	    String outSQL =
 	            String.format("(%1$s is NULL OR %1$s > %3$d) AND (%2$s is NULL OR %2$s > %3$d) AND (coalesce(%4$s, 0) = 0)",
-	                          "expiry", CACHE_EXPIRY, new Date().getTime() / 1000,
-	                          "deleted");
+	                          Bottle.FIELD_EXPIRY, CACHE_EXPIRY, new Date().getTime() / 1000,
+	                          Bottle.FIELD_SHOULD_DELETE);
 	    // A null sql yields the filter on its own.
 	    if (sql != null)
             outSQL = String.format("(%s) AND %s", sql, outSQL);
