@@ -57,10 +57,10 @@ public class OnboardActivity extends FragmentActivity implements View.OnClickLis
             needed = Config.FORCE_TERMS && !completedOnce;
         } else {
             SharedPreferences prefs = MoveCellar.getInstance(context).getPreferences();
-            int latestVersion = prefs.getInt(INT_TERMS_VERSION, -1);
+            int agreedVersion = prefs.getInt(INT_TERMS_VERSION, -1);
             // Onboarding is skipped only when the current terms version was agreed and the
             // walkthrough was finished.
-            if (latestVersion >= TERMS_VERSION) {
+            if (agreedVersion >= TERMS_VERSION) {
                 boolean done = prefs.getBoolean(BOOL_DONE_TUTORIAL, false);
                 needed = !done;
             }
@@ -84,10 +84,10 @@ public class OnboardActivity extends FragmentActivity implements View.OnClickLis
         // here would stack a duplicate.
         if (savedInstanceState == null) {
             SharedPreferences prefs = MoveCellar.getInstance(this).getPreferences();
-            int latestVersion = prefs.getInt(INT_TERMS_VERSION, -1);
+            int agreedVersion = prefs.getInt(INT_TERMS_VERSION, -1);
             // Only a user who agreed to the current terms and finished the walkthrough goes
             // straight to it. Anyone else sees the terms screen again.
-            if (latestVersion >= TERMS_VERSION) {
+            if (agreedVersion >= TERMS_VERSION) {
                 boolean done = prefs.getBoolean(BOOL_DONE_TUTORIAL, false);
                 if (done) {
                     getSupportFragmentManager().beginTransaction()
@@ -200,8 +200,7 @@ public class OnboardActivity extends FragmentActivity implements View.OnClickLis
             // PAGES[1], PAGES[2], PAGES[3] are added.
             if (main instanceof InderpolatorView) {
                 InderpolatorView pager = (InderpolatorView) main;
-                final int pageCount = pager.getPageCount();
-                int page = pageCount;
+                int page = pager.getPageCount();
                 while (page <= currentPage) {
                     inflater.inflate(PAGES[page], pager, true);
                     page++;

@@ -109,8 +109,8 @@ public class Analytics {
      * The flag is appended to the action name. Example: OnboardAnonData with true sends
      * "OnboardAnonDataOn".
      */
-    public void recordEvent(String action, boolean label) {
-        recordEvent(action + (label ? On : Off));
+    public void recordEvent(String action, boolean on) {
+        recordEvent(action + (on ? On : Off));
     }
 
     public void recordEvent(String action) {

@@ -227,7 +227,7 @@ public final class TTSHelper implements TextToSpeech.OnInitListener, Closeable, 
 		boolean success = (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
 		// Some engines report a result other than PASS yet still list usable voices.
 		if (!success && data != null) {
-			List<String> voices = data.getStringArrayListExtra("availableVoices");
+			List<String> voices = data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
 			success = (voices != null && voices.size() > 0);
 		}
 		if (success) {
@@ -269,7 +269,7 @@ public final class TTSHelper implements TextToSpeech.OnInitListener, Closeable, 
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
 				setEnabled(context, false);
-				MoveCellar.getInstance(context, Analytics.class).recordEvent("SettingsSpokenNotifications", false);
+				MoveCellar.getInstance(context, Analytics.class).recordEvent(Analytics.SettingsSpokenNotifications, false);
 				break;
 			}
 		}

@@ -261,7 +261,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
             case R.id.msg_not_moved_prompt:
                 // The trip ends 30 s after the idle prompt unless confirmActive cancels this
                 // first.
-                handler.sendEmptyMessageDelayed(R.id.msg_not_moved, 30000);
+                handler.sendEmptyMessageDelayed(R.id.msg_not_moved, Config.TRIP_TIMEOUT_COUNTDOWN);
                 Intent inactive = new Intent(getApplicationContext(), MainActivity.class);
                 inactive.setAction("au.gov.wa.transport.rightmoveperth.idle");
                 inactive.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -394,9 +394,9 @@ public class TripService extends Service implements LocationListener, Handler.Ca
 
         if (notify) {
             float[] dist = new float[1];
-            LatLng issue = nearest.getCentre();
+            LatLng centre = nearest.getCentre();
             Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(),
-                    issue.latitude, issue.longitude, dist);
+                    centre.latitude, centre.longitude, dist);
             // Truncated to whole metres for the spoken and ticker text.
             distance = (int) dist[0];
             tts = nearest.getTTSMessage(this, distance);
@@ -496,7 +496,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
         public Location getLocation() {
             Location loc = new Location(this.getProvider());
             loc.setTime(this.getTime());
-            if (Build.VERSION.SDK_INT >= 17) loc.setElapsedRealtimeNanos(this.getElapsedRealtimeNanos());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) loc.setElapsedRealtimeNanos(this.getElapsedRealtimeNanos());
             loc.setLatitude(getLatitude());
             loc.setLongitude(getLongitude());
             loc.setAltitude(getAltitude());
@@ -512,7 +512,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
             // Below API 17 no elapsed-realtime column is written, so this falls back to wall-clock
             // time converted to nanoseconds (1,500 ms gives 1,500,000,000 ns). On 17+ a missing
             // column yields -1.
-            return Build.VERSION.SDK_INT >= 17 ? colElapsedRealtime < 0 ? -1 : getLong(colElapsedRealtime) : getTime() * 1000000; // milliseconds to nanoseconds
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? colElapsedRealtime < 0 ? -1 : getLong(colElapsedRealtime) : getTime() * 1000000; // milliseconds to nanoseconds
         }
         public double getLatitude() { return colLatitude < 0 ? Double.NaN : getDouble(colLatitude); }
         public double getLongitude() { return colLongitude < 0 ? Double.NaN : getDouble(colLongitude); }
@@ -535,20 +535,20 @@ public class TripService extends Service implements LocationListener, Handler.Ca
                 minimumInterval *= 1000000000; // seconds to nanoseconds.
                 // Starting at Long.MIN_VALUE makes the first row always pass the check below,
                 // since MIN_VALUE plus a positive interval does not overflow.
-                long lastInterval = Long.MIN_VALUE;
+                long lastKept = Long.MIN_VALUE;
                 path = new ArrayList<LatLng>();
                 if (moveToFirst()) {
                     long timestamp;
                     do {
                         timestamp = getElapsedRealtimeNanos();
-                        if (timestamp >= (lastInterval + minimumInterval)) {
-                            lastInterval = timestamp;
+                        if (timestamp >= (lastKept + minimumInterval)) {
+                            lastKept = timestamp;
                             path.add(new LatLng(getLatitude(), getLongitude()));
                         }
                     } while (moveToNext());
 
                     // If we haven't added the last point, add it now.
-                    if (lastInterval != timestamp && moveToLast()) path.add(new LatLng(getLatitude(), getLongitude()));
+                    if (lastKept != timestamp && moveToLast()) path.add(new LatLng(getLatitude(), getLongitude()));
                 }
             } else {
                 path = new ArrayList<LatLng>(getCount());
@@ -620,7 +620,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
             values.put(COL_TIMESTAMP, loc.getTime());
             // Below API 17 the column is left empty; the cursor derives a value from the timestamp
             // instead.
-            if (Build.VERSION.SDK_INT >= 17) values.put(COL_ELAPSED_REALTIME, loc.getElapsedRealtimeNanos());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) values.put(COL_ELAPSED_REALTIME, loc.getElapsedRealtimeNanos());
             values.put(COL_LATITUDE, loc.getLatitude());
             values.put(COL_LONGITUDE, loc.getLongitude());
             values.put(COL_ALTITUDE, loc.getAltitude());
@@ -887,12 +887,12 @@ public class TripService extends Service implements LocationListener, Handler.Ca
             if (nearbySize >= 0) {
                 nearbyUpdated = parcel.readLong();
                 nearby = new ArrayList<Incident>(nearbySize);
-                for (int i = 0; i < nearbySize; i++) nearby.add((Incident) parcel.readParcelable(loader));
+                for (int i = 0; i < nearbySize; i++) nearby.add(parcel.readParcelable(loader));
             }
 
             int overviewSize = parcel.readInt();
             for (int i = 0; i < overviewSize; i++)
-                overview.addLast((LatLng) parcel.readParcelable(loader));
+                overview.addLast(parcel.readParcelable(loader));
         }
 
         @Override public void writeToParcel(Parcel parcel, int flags) {
@@ -1032,14 +1032,14 @@ public class TripService extends Service implements LocationListener, Handler.Ca
             // Time between the first and latest accepted fix. last is always set whenever initial
             // is, because update() assigns both. On 17+ this uses elapsed realtime, so wall-clock
             // changes do not affect it.
-            return initial == null ? 0 : Build.VERSION.SDK_INT >= 17
+            return initial == null ? 0 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                     ? (last.getElapsedRealtimeNanos() - initial.getElapsedRealtimeNanos()) / 1000000 // nanoseconds to milliseconds
                     : last.getTime() - initial.getTime();
         }
 
         public long getDuration() {
             // Unlike getTime(), this measures up to now, so it keeps growing between fixes.
-            return initial == null ? 0 : Build.VERSION.SDK_INT >= 17
+            return initial == null ? 0 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                     ? (SystemClock.elapsedRealtimeNanos() - initial.getElapsedRealtimeNanos()) / 1000000 // nanoseconds to milliseconds
                     : System.currentTimeMillis() - initial.getTime();
         }
@@ -1063,8 +1063,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
             float dist = getDistance();
             boolean hasData = time > 0 && dist >= 0.01;
             // km per millisecond to km/h.
-            float speedKmh = hasData ? (3.6E06F * getDistance()) / getTime() : 0;
-            return speedKmh;
+            return hasData ? (3.6E06F * getDistance()) / getTime() : 0;
         }
 
         /**
@@ -1132,13 +1131,13 @@ public class TripService extends Service implements LocationListener, Handler.Ca
                                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                                 List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
                                 if (addresses != null && addresses.size() > 0) {
-                                    Address obj = addresses.get(0);
+                                    Address found = addresses.get(0);
                                     StringBuilder sb = new StringBuilder();
                                     // Address lines 0 to getMaxAddressLineIndex() are joined with
                                     // ", ".
-                                    int size = obj.getMaxAddressLineIndex() + 1;
+                                    int size = found.getMaxAddressLineIndex() + 1;
                                     for (int i = 0; i < size; i++) {
-                                        sb.append(obj.getAddressLine(i));
+                                        sb.append(found.getAddressLine(i));
                                         if (i < size - 1) sb.append(", ");
                                     }
                                     address = sb.toString();

@@ -194,7 +194,7 @@ public class DriveFragment extends MenuFragment implements MainActivity.ListsInc
             case R.id.menu_back:
             case R.id.menu_driving_discard:
                 if (item.getId() == R.id.menu_driving_discard) {
-                    MoveCellar.getInstance(context, Analytics.class).recordEvent("MoveDiscarded" + mode.name());
+                    MoveCellar.getInstance(context, Analytics.class).recordEvent(Analytics.MoveDiscarded + mode.name());
                 }
 
                 // Go back to the trips screen
@@ -236,7 +236,7 @@ public class DriveFragment extends MenuFragment implements MainActivity.ListsInc
                     getLoaderManager().destroyLoader(R.id.loader_my_routes);
 
                     Toast.makeText(context, R.string.trip_saved, Toast.LENGTH_SHORT).show();
-                    MoveCellar.getInstance(context, Analytics.class).recordEvent("MoveSaved" + mode.name());
+                    MoveCellar.getInstance(context, Analytics.class).recordEvent(Analytics.MoveSaved + mode.name());
                 }
 
                 if (menu instanceof CompoundMenu) {
@@ -364,9 +364,9 @@ public class DriveFragment extends MenuFragment implements MainActivity.ListsInc
         super.registerReceivers();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("au.gov.wa.transport.rightmoveperth.trip.start");
-        filter.addAction("au.gov.wa.transport.rightmoveperth.trip.summary");
-        filter.addAction("au.gov.wa.transport.rightmoveperth.trip.end");
+        filter.addAction(TripService.BROADCAST_START);
+        filter.addAction(TripService.BROADCAST_UPDATE);
+        filter.addAction(TripService.BROADCAST_END);
         getActivity().registerReceiver(receiver, filter);
     }
 
@@ -386,13 +386,13 @@ public class DriveFragment extends MenuFragment implements MainActivity.ListsInc
             String action = intent.getAction();
             if (action != null) {
                 switch (action) {
-                    case "au.gov.wa.transport.rightmoveperth.trip.start":
+                    case TripService.BROADCAST_START:
                         onTripStarted();
                         break;
-                    case "au.gov.wa.transport.rightmoveperth.trip.summary":
+                    case TripService.BROADCAST_UPDATE:
                         onSummaryUpdated(context, summary);
                         break;
-                    case "au.gov.wa.transport.rightmoveperth.trip.end":
+                    case TripService.BROADCAST_END:
                         onTripEnded(summary, path);
                         break;
                 }
@@ -413,7 +413,7 @@ public class DriveFragment extends MenuFragment implements MainActivity.ListsInc
         Activity activity = getActivity();
         if (activity != null) {
             Analytics analytics = MoveCellar.getInstance(activity, Analytics.class);
-            analytics.recordEvent("MoveFinish" + mode.name());
+            analytics.recordEvent(Analytics.MoveFinish + mode.name());
         }
 
         Fragment fragment = createInstance(true, summary, (ArrayList<LatLng>) path, mode);

@@ -94,7 +94,7 @@ public class IncidentsFragment extends MenuFragment implements
 
   @Override
   protected Menu createMenu(Context context) {
-    ListMenu incident = new ListMenu(
+    ListMenu menu = new ListMenu(
         new TitleMenuItem(R.id.menu_title_incidents, R.string.menu_title_incidents),
         new CountMenuItem(R.id.menu_routes, R.drawable.ic_my_routes, R.string.menu_routes),
         new CountMenuItem(R.id.menu_local, R.drawable.ic_nearby, R.string.menu_local),
@@ -108,10 +108,10 @@ public class IncidentsFragment extends MenuFragment implements
     // Inserted at index 4, so the order becomes title, routes, local, metro, calendar, then the
     // "other" title.
     if (Config.ALLOW_CALENDAR) {
-      incident.add(4, new CountMenuItem(R.id.menu_calendar, R.drawable.ic_calendar, R.string.menu_calendar));
+      menu.add(4, new CountMenuItem(R.id.menu_calendar, R.drawable.ic_calendar, R.string.menu_calendar));
     }
 
-    return incident;
+    return menu;
   }
 
   @Override

@@ -29,6 +29,7 @@ import au.gov.wa.transport.rightmoveperth.menu.menus.BackMenu;
 import au.gov.wa.transport.rightmoveperth.menu.menus.Menu;
 import au.gov.wa.transport.rightmoveperth.model.TransportMode;
 import au.gov.wa.transport.rightmoveperth.model.map.Displayable;
+import au.gov.wa.transport.rightmoveperth.util.Config;
 import au.gov.wa.transport.rightmoveperth.util.MenuGestureListener;
 import au.gov.wa.transport.rightmoveperth.util.Observable;
 
@@ -220,10 +221,10 @@ public abstract class MenuFragment extends ListFragment implements AdapterView.O
 			// Lets the Bundle unparcel the app's own wrapper classes, which the default class
 			// loader may not find.
 			state.setClassLoader(getClass().getClassLoader());
-			Menu.Wrapper wrapper = state.getParcelable(W_PARCEL_MENU);
-			this.menu = Menu.Wrapper.unwrap(wrapper);
-			Displayable.Wrapper wrapper2 = state.getParcelable(W_PARCEL_MAP_CONTENT);
-			this.mapContent = Displayable.Wrapper.unwrapDisplayable(wrapper2);
+			Menu.Wrapper menuWrapper = state.getParcelable(W_PARCEL_MENU);
+			this.menu = Menu.Wrapper.unwrap(menuWrapper);
+			Displayable.Wrapper mapContentWrapper = state.getParcelable(W_PARCEL_MAP_CONTENT);
+			this.mapContent = Displayable.Wrapper.unwrapDisplayable(mapContentWrapper);
 		}
 	}
 
@@ -283,7 +284,7 @@ public abstract class MenuFragment extends ListFragment implements AdapterView.O
 	 * scroll on.
 	 */
 	protected boolean shouldFastScroll() {
-		return getMenu().size() > 25;
+		return getMenu().size() > Config.FAST_SCROLL;
 	}
 
 	public boolean isRootMenu() {

@@ -16,11 +16,13 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import au.gov.wa.transport.rightmoveperth.R;
 import au.gov.wa.transport.rightmoveperth.data.TripService;
 import au.gov.wa.transport.rightmoveperth.model.TransportMode;
+import au.gov.wa.transport.rightmoveperth.util.Config;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -51,7 +53,7 @@ public class MoveIdleFragment extends DialogFragment implements View.OnClickList
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Dialog dialog = getDialog();
 		if(dialog != null)
-			dialog.requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		return inflater.inflate(R.layout.fragment_move_idle, container, false);
 	}
@@ -70,7 +72,7 @@ public class MoveIdleFragment extends DialogFragment implements View.OnClickList
 		handler = new Handler(this);
 		// Holds an absolute deadline. The saved value replaces the new one, so recreating the
 		// dialog does not restart the countdown.
-		endTime = System.currentTimeMillis() + 30 * 1000;
+		endTime = System.currentTimeMillis() + Config.TRIP_TIMEOUT_COUNTDOWN;
 		if(savedInstanceState != null){
 			endTime = savedInstanceState.getLong(LONG_END, endTime);
 		}
@@ -99,8 +101,8 @@ public class MoveIdleFragment extends DialogFragment implements View.OnClickList
 		}, 0, 500);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("au.gov.wa.transport.rightmoveperth.trip.summary");
-		filter.addAction("au.gov.wa.transport.rightmoveperth.trip.end");
+		filter.addAction(TripService.BROADCAST_UPDATE);
+		filter.addAction(TripService.BROADCAST_END);
 		Context context = getActivity();
 		context.registerReceiver(receiver, filter);
 
@@ -124,18 +126,18 @@ public class MoveIdleFragment extends DialogFragment implements View.OnClickList
 			Bundle extras = data.getExtras();
 			if(extras != null) {
 				extras.setClassLoader(DriveFragment.class.getClassLoader());
-				summary = extras.getParcelable("summary");
+				summary = extras.getParcelable(TripService.EXTRA_SUMMARY);
 			}
 			String action = data.getAction();
 			if(action != null) {
 				switch(action) {
-					case "au.gov.wa.transport.rightmoveperth.trip.summary":
+					case TripService.BROADCAST_UPDATE:
 						// Closes only when the overview has more entries than at connection time.
 						if(summary != null && summary.getOverview().size() > initialSummarySize) {
 							MoveIdleFragment.this.dismissAllowingStateLoss();
 						}
 						break;
-					case "au.gov.wa.transport.rightmoveperth.trip.end":
+					case TripService.BROADCAST_END:
 						MoveIdleFragment.this.dismissAllowingStateLoss();
 						break;
 				}

@@ -104,17 +104,17 @@ public class SettingsFragment extends DialogFragment implements CompoundButton.O
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Context context = buttonView.getContext();
         if (context != null) {
-            Analytics anal = MoveCellar.getInstance(context, Analytics.class);
+            Analytics analytics = MoveCellar.getInstance(context, Analytics.class);
             // Ids without a case are ignored.
             switch (buttonView.getId()) {
                 case R.id.enable_tts: {
                     MoveCellar.getInstance(context, TTSHelper.class).setEnabled(context, isChecked);
-                    anal.recordEvent("SettingsSpokenNotifications", isChecked);
+                    analytics.recordEvent(Analytics.SettingsSpokenNotifications, isChecked);
                     break;
                 }
                 case R.id.enable_tracking: {
                     MoveCellar.getInstance(context, LocationReporter.class).setEnabled(context, isChecked);
-                    anal.recordEvent("SettingsShareData", isChecked);
+                    analytics.recordEvent(Analytics.SettingsShareData, isChecked);
                     break;
                 }
                 case R.id.route_notifications: {
@@ -122,13 +122,13 @@ public class SettingsFragment extends DialogFragment implements CompoundButton.O
                     // The changed preferences only take effect when passed back through
                     // setPreferences.
                     push.setPreferences(context, push.getPreferences().setNotifications(isChecked));
-                    anal.recordEvent("SettingsNotificationsRoute", isChecked);
+                    analytics.recordEvent(Analytics.SettingsNotificationsRoute, isChecked);
                     break;
                 }
                 case R.id.global_notifications: {
                     PushReceiver push = MoveCellar.getInstance(context, PushReceiver.class);
                     push.setPreferences(context, push.getPreferences().setGlobalNotifications(isChecked));
-                    anal.recordEvent("SettingsEventNotifications", isChecked);
+                    analytics.recordEvent(Analytics.SettingsEventNotifications, isChecked);
                     break;
                 }
             }

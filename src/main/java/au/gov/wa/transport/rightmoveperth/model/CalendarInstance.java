@@ -47,7 +47,7 @@ public class CalendarInstance implements Comparable<CalendarInstance>, Displayab
     private String calendarName;
 
     static {
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             REQUIRED_FIELDS = new String[]{
                     CalendarContract.Instances.EVENT_ID,
                     CalendarContract.Instances.TITLE,
@@ -61,7 +61,7 @@ public class CalendarInstance implements Comparable<CalendarInstance>, Displayab
             REQUIRED_FIELDS = null;
         // Index of EVENT_LOCATION within REQUIRED_FIELDS, which is 3 with the order above. It is 0
         // below API 14.
-        COL_LOCATION = Build.VERSION.SDK_INT >= 14 ? Arrays.asList(REQUIRED_FIELDS).indexOf(CalendarContract.Instances.EVENT_LOCATION) : 0;
+        COL_LOCATION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Arrays.asList(REQUIRED_FIELDS).indexOf(CalendarContract.Instances.EVENT_LOCATION) : 0;
     }
 
     /**

@@ -90,7 +90,7 @@ public class ButtonTinter implements View.OnTouchListener {
 						background.setColorFilter(null);
 					}
 					// setBackground only exists from API 16.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						v.setBackground(background);
 					} else {
 						// Legacy method

@@ -7,7 +7,7 @@ public interface Observable {
 
 	public interface ModifiedListener {
 
-		public boolean onModified(Observable obj);
+		public boolean onModified(Observable modified);
 
 	}
 

@@ -57,9 +57,8 @@ public final class ListCarParksFragment extends MenuFragment implements LoaderMa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The literal matches SHOW_FAVOURITES. getArguments() must be non-null, which holds for
-        // instances made by createInstance.
-        mShowFavouritesOnly = getArguments().getBoolean("favourites");
+        // getArguments() must be non-null, which holds for instances made by createInstance.
+        mShowFavouritesOnly = getArguments().getBoolean(SHOW_FAVOURITES);
     }
 
     @Override

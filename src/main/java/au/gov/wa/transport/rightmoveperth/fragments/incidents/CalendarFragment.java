@@ -228,8 +228,8 @@ public class CalendarFragment extends MenuFragment implements LoaderManager.Load
             if (dc.size() > 0) {
                 final Object dcObj = dc.get(0);
                 if (dcObj instanceof IncidentCollection) {
-                    final IncidentCollection ii = (IncidentCollection) dcObj;
-                    incident = ii.lookupMarker(id);
+                    final IncidentCollection incidentCollection = (IncidentCollection) dcObj;
+                    incident = incidentCollection.lookupMarker(id);
                 }
             }
         }

@@ -199,8 +199,8 @@ public class CalendarInstanceFragment extends IncidentListFragment {
             // the superclass.
             final Displayable dcObj = dc.get(0);
             if (dcObj instanceof IncidentCollection) {
-                final IncidentCollection ii = (IncidentCollection) dcObj;
-                return ii.lookupMarker(id);
+                final IncidentCollection incidentCollection = (IncidentCollection) dcObj;
+                return incidentCollection.lookupMarker(id);
             }
         }
 

@@ -99,14 +99,14 @@ public class ViewIncidentFragment extends MenuFragment implements LoaderManager.
             // classes cannot be unparcelled.
             savedInstanceState.setClassLoader(getClass().getClassLoader());
             // A saved incident takes priority over the one in the arguments.
-            incident = (Incident)savedInstanceState.getParcelable(PARCEL_INCIDENT);
+            incident = savedInstanceState.getParcelable(PARCEL_INCIDENT);
         }
 
         Bundle arguments = getArguments();
         arguments.setClassLoader(getClass().getClassLoader());
 
         if (incident == null) {
-            incident = (Incident)arguments.getParcelable(PARCEL_INCIDENT);
+            incident = arguments.getParcelable(PARCEL_INCIDENT);
         }
 
         // Map content is only chosen when none exists yet: a route from the arguments wins, then a
@@ -317,9 +317,9 @@ public class ViewIncidentFragment extends MenuFragment implements LoaderManager.
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            parcel.writeParcelable(marker, i);
-            parcel.writeParcelable(bounds, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            parcel.writeParcelable(marker, flags);
+            parcel.writeParcelable(bounds, flags);
         }
     }
 }

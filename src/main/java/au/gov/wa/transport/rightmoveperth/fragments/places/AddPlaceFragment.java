@@ -65,7 +65,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderManage
      * Reverse-geocode callbacks for map picks, kept apart from the fragment's own callbacks
      * because they deliver a String, not a LatLng.
      */
-    private LoaderManager.LoaderCallbacks<String> geocodeCallacks = new LoaderManager.LoaderCallbacks<String>() {
+    private LoaderManager.LoaderCallbacks<String> reverseGeocodeCallbacks = new LoaderManager.LoaderCallbacks<String>() {
         @Override
         public Loader<String> onCreateLoader(int id, Bundle args) {
             return new ReverseGeocodeLoader(getActivity(), args);
@@ -264,9 +264,9 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderManage
     public void onMenuItemSelected(Context context, View view, Menu menu, MenuItem item) {
         if (item.getId() == R.id.menu_save) {
             if ((address != null) && (name != null) && (location != null)) {
-                LocationManager manger = MoveCellar.getInstance(context, LocationManager.class);
+                LocationManager manager = MoveCellar.getInstance(context, LocationManager.class);
                 // A failed save shows an error and keeps the fragment open.
-                if (manger.saveLocation(new SavedLocation(address, name, location))) {
+                if (manager.saveLocation(new SavedLocation(address, name, location))) {
                     this.getCallbacks().popFragment(AddPlaceFragment.this);
                 } else {
                     Toast.makeText(context, R.string.error_save_location, Toast.LENGTH_SHORT).show();
@@ -320,7 +320,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderManage
     public void onMapLocationSelected(LatLng latLng) {
         // Coordinates are set at once, but the address only arrives from the reverse geocode.
         this.location = latLng;
-        BasicLoader.startLoader(getLoaderManager(), R.id.loader_reverse_geocode, ReverseGeocodeLoader.getArgs(latLng), geocodeCallacks, false);
+        BasicLoader.startLoader(getLoaderManager(), R.id.loader_reverse_geocode, ReverseGeocodeLoader.getArgs(latLng), reverseGeocodeCallbacks, false);
         super.onMapLocationSelected(latLng);
     }
 
@@ -345,9 +345,9 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderManage
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
-            parcel.writeParcelable(prediction, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
+            parcel.writeParcelable(prediction, flags);
         }
 
         @Override
@@ -392,8 +392,8 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderManage
         }
 
         @Override
-        public void onItemClick(AdapterView<?> view, View inputView, int position, long i) {
-            Object item = view.getAdapter().getItem(position);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Object item = parent.getAdapter().getItem(position);
             if (item instanceof LocationPrediction) {
                 // Set before signalModified so onModified sees the new reference.
                 prediction = (LocationPrediction)item;

@@ -2,6 +2,7 @@ package au.gov.wa.transport.rightmoveperth.fragments.routes;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
@@ -10,7 +11,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.CycleInterpolator;
 import android.widget.Toast;
 
@@ -249,13 +249,13 @@ public final class AddRouteFragment extends MenuFragment
                         // The CycleInterpolator at 0.5 traces a half sine per cycle, so alpha goes
                         // 1 to 0.5 at 1000 ms and back to 1 at 2000 ms. It repeats until
                         // cancelled.
-                        ObjectAnimator whoAnim = ObjectAnimator.ofFloat(animateView,
+                        ObjectAnimator blinkAnimator = ObjectAnimator.ofFloat(animateView,
                                 "alpha", 1f, 0.5f);
-                        whoAnim.setDuration(2000);
-                        whoAnim.setInterpolator(new CycleInterpolator(0.5f));
-                        whoAnim.setRepeatCount(Animation.INFINITE);
+                        blinkAnimator.setDuration(2000);
+                        blinkAnimator.setInterpolator(new CycleInterpolator(0.5f));
+                        blinkAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
-                        whoAnim.addListener(new SimpleAnimatorListener() {
+                        blinkAnimator.addListener(new SimpleAnimatorListener() {
 
                             // Cancelling restores full alpha so the button is not left dimmed.
                             @Override
@@ -264,8 +264,8 @@ public final class AddRouteFragment extends MenuFragment
                             }
                         });
 
-                        whoAnim.start();
-                        animator = whoAnim;
+                        blinkAnimator.start();
+                        animator = blinkAnimator;
                     }
                 }
             }
@@ -289,7 +289,7 @@ public final class AddRouteFragment extends MenuFragment
                 // cleared straight after.
                 BasicLoader.startLoader(getLoaderManager(), R.id.loader_reverse_geocode,
                         ReverseGeocodeLoader.getArgs(location, expectingLocation),
-                        geocodeCallacks, false);
+                        reverseGeocodeCallbacks, false);
 
                 // One map tap fills one item, then the pending state ends.
                 setExpectingLocation(0);
@@ -380,7 +380,7 @@ public final class AddRouteFragment extends MenuFragment
         }
     }
 
-    private LoaderManager.LoaderCallbacks<String> geocodeCallacks =
+    private LoaderManager.LoaderCallbacks<String> reverseGeocodeCallbacks =
             new LoaderManager.LoaderCallbacks<String>() {
 
         @Override

@@ -31,6 +31,7 @@ import au.gov.wa.transport.rightmoveperth.model.cellar.Incident;
 import au.gov.wa.transport.rightmoveperth.model.google.DisplayGoogleRoute;
 import au.gov.wa.transport.rightmoveperth.model.map.Displayable;
 import au.gov.wa.transport.rightmoveperth.model.map.DisplayableCollection;
+import au.gov.wa.transport.rightmoveperth.util.Config;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -185,7 +186,7 @@ public class DirectionsListFragment extends MenuFragment implements LoaderManage
     @Override
     protected boolean shouldFastScroll() {
         // Fast scroll is enabled only when the menu has more than 10 items.
-        return getMenu().size() > 10;
+        return getMenu().size() > Config.FAST_SCROLL_ROUTES;
     }
 
     /**
@@ -228,8 +229,8 @@ public class DirectionsListFragment extends MenuFragment implements LoaderManage
         @NonNull
         public DisplayGoogleRoute getRoute() { return route; }
 
-        @Override public View createView(final View parentView, final ViewGroup parent) {
-            final View view = super.createView(parentView, parent);
+        @Override public View createView(final View convertView, final ViewGroup parent) {
+            final View view = super.createView(convertView, parent);
             RouteListFragment.SavedRouteItem.populateView(view, route.colour, route.incidents, route.getIncidentPositions());
             return view;
         }

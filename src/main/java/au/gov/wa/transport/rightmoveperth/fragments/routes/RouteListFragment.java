@@ -39,6 +39,7 @@ import au.gov.wa.transport.rightmoveperth.model.cellar.DisplayRoute;
 import au.gov.wa.transport.rightmoveperth.model.cellar.Incident;
 import au.gov.wa.transport.rightmoveperth.model.map.Displayable;
 import au.gov.wa.transport.rightmoveperth.model.map.DisplayableCollection;
+import au.gov.wa.transport.rightmoveperth.util.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,10 +90,10 @@ public final class RouteListFragment extends MenuFragment implements LoaderManag
     }
 
     @Override
-    public Loader<List<DisplayRoute>> onCreateLoader(final int i, final Bundle bundle) {
+    public Loader<List<DisplayRoute>> onCreateLoader(final int id, final Bundle bundle) {
         final Activity context = getActivity();
         // Returns null for any other loader id, or when the fragment has no activity.
-        return context != null && i == R.id.loader_my_routes ? new MyRoutesLoader(context) : null;
+        return context != null && id == R.id.loader_my_routes ? new MyRoutesLoader(context) : null;
     }
 
     @Override
@@ -205,7 +206,7 @@ public final class RouteListFragment extends MenuFragment implements LoaderManag
 
     @Override
     protected boolean shouldFastScroll() {
-        return getMenu().size() > 10;
+        return getMenu().size() > Config.FAST_SCROLL_ROUTES;
     }
     
     /** Represents a single route in the list of routes */
@@ -253,8 +254,8 @@ public final class RouteListFragment extends MenuFragment implements LoaderManag
             return context.getString(subTitleResource, route.getIncidentCount(), route.getSummary(context));
         }
 
-        @Override public View createView(final View parentView, final ViewGroup parent) {
-            final View view = super.createView(parentView, parent);
+        @Override public View createView(final View convertView, final ViewGroup parent) {
+            final View view = super.createView(convertView, parent);
             populateView(view, route.colour, route.incidents, route.getIncidentPositions());
             return view;
         }
@@ -262,7 +263,7 @@ public final class RouteListFragment extends MenuFragment implements LoaderManag
         private static void setColourFilter(final ImageView image, final int colour) {
             // Older APIs colour the drawable itself, because ImageView.setColorFilter(int) arrived
             // in API 14.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 image.setColorFilter(colour);
             } else {
                 //noinspection deprecation

@@ -38,15 +38,15 @@ public class RouteTypeMenuItem extends AbstractMenuItem {
 	public RouteTypeMenuItem(Parcel source) {
 		super(source);
 
-		boolean[] bs = source.createBooleanArray();
+		boolean[] modeFlags = source.createBooleanArray();
 
 		// An array with fewer than two flags is still accepted. Any flag it lacks keeps its
 		// default of true.
-		if (bs.length >= 2) {
-			driving = bs[0];
-			publicTransport = bs[1];
-		} else if (bs.length >= 1) {
-			driving = bs[0];
+		if (modeFlags.length >= 2) {
+			driving = modeFlags[0];
+			publicTransport = modeFlags[1];
+		} else if (modeFlags.length >= 1) {
+			driving = modeFlags[0];
 		}
 	}
 

@@ -111,7 +111,7 @@ public class CompoundMenu implements Menu, Observable, Observable.ModifiedListen
 		menus = new ArrayList<>(size);
 		ClassLoader loader = MENU_CLASSES.classLoader;
 		for (int i = 0; i < size; i++) {
-			Menu menu = (Menu)source.readParcelable(loader);
+			Menu menu = source.readParcelable(loader);
 			menus.add(menu);
 			// Listeners are not parcelled, so the menu subscribes to each child again here.
 			if (menu instanceof Observable) {

@@ -48,7 +48,7 @@ public class DisplayRoute implements ReadableRoute, Displayable {
         ClassLoader classLoader = DisplayRoute.class.getClassLoader();
 
         this.focusOnIncident = in.readInt() > 0;
-        this.route = (ReadableRoute) in.readParcelable(classLoader);
+        this.route = in.readParcelable(classLoader);
         this.colour = in.readInt();
         int incidentsSize = in.readInt();
         // A count of -1 marks a null incident list, so null survives the round trip rather than

@@ -344,8 +344,8 @@ public class Incident extends Bottle implements Displayable {
 	}
 
 	public GeoJSON getGeometry() {
-		String string = getString(GEOMETRY);
-		return string == null ? null : MoveCellar.GSON.fromJson(string, GeoJSON.class);
+		String json = getString(GEOMETRY);
+		return json == null ? null : MoveCellar.GSON.fromJson(json, GeoJSON.class);
 	}
 
 	public void showPopup(Context ctx, DialogInterface.OnClickListener listener) {
@@ -385,13 +385,13 @@ public class Incident extends Bottle implements Displayable {
 			}
 
 			// A null or unknown id maps to Misc, so getIncidentType never returns null.
-			IncidentType other = idLookup.get(id);
+			IncidentType type = idLookup.get(id);
 
-			if (other == null) {
-				other = Misc;
+			if (type == null) {
+				type = Misc;
 			}
 
-			return other;
+			return type;
 		}
 
 		public static Collection<String> getTransitRelated() {

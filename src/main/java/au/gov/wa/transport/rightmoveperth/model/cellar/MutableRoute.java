@@ -48,7 +48,7 @@ public class MutableRoute extends MutableBottle implements ReadableRoute {
 	@Override
 	public synchronized List<LatLng> getPath() {
 		if (path == null) {
-			String encoded = getString("encoded_path");
+			String encoded = getString(ENCODED_PATH);
 			// A missing or empty encoding caches an empty list rather than null.
 			path = (encoded != null && encoded.length() > 0) ? PolyUtil.decode(encoded) : Collections.<LatLng> emptyList();
 		}
@@ -85,17 +85,17 @@ public class MutableRoute extends MutableBottle implements ReadableRoute {
 			throw new IllegalArgumentException("Unable to decode path: " + path, e);
 		}
 
-		put("encoded_path", path);
+		put(ENCODED_PATH, path);
 		this.path = PolyUtil.decode(path);
 	}
 
 	public synchronized void setPath(List<LatLng> points) {
 		// Fewer than two points removes the stored path, and getPath then yields an empty list.
 		if (points == null || points.size() < 2) {
-			remove("encoded_path");
+			remove(ENCODED_PATH);
 			this.path = null;
 		} else {
-			put("encoded_path", PolyUtil.encode(points));
+			put(ENCODED_PATH, PolyUtil.encode(points));
 			// The caller's list is cached by reference.
 			this.path = points;
 		}
@@ -104,7 +104,7 @@ public class MutableRoute extends MutableBottle implements ReadableRoute {
 	public synchronized void setSrcRoute(GoogleRoute route) {
 		srcRoute = route;
 		// The cached object and its stored JSON are set together; route must not be null.
-		put("raw_route", route.toJSONString());
+		put(RAW_ROUTE, route.toJSONString());
 	}
 
 	@Override
@@ -123,39 +123,39 @@ public class MutableRoute extends MutableBottle implements ReadableRoute {
 
 	public void setMode(TransportMode mode) {
 		// Stored as an ordinal, so reordering TransportMode changes the meaning of saved routes.
-		put("mode", mode.ordinal());
+		put(MODE, mode.ordinal());
 	}
 
 	public void setStartAddress(String address) {
-		put("start_address", address);
+		put(START_ADDRESS, address);
 	}
 
 	public void setEndAddress(String address) {
-		put("end_address", address);
+		put(END_ADDRESS, address);
 	}
 
 	public void setTransitRoutes(List<String> codes) {
-		put("public_transport_routes", codes);
+		put(TRANSIT_ROUTES, codes);
 	}
 
 	@Override
 	public TransportMode getMode() {
-		return TransportMode.valueOf(getInt("mode"));
+		return TransportMode.valueOf(getInt(MODE));
 	}
 
 	@Override
 	public String getStartAddress() {
-		return getString("start_address");
+		return getString(START_ADDRESS);
 	}
 
 	@Override
 	public String getEndAddress() {
-		return getString("end_address");
+		return getString(END_ADDRESS);
 	}
 
 	@Override
 	public List<String> getTransitRoutes() {
-		return getList(String.class, "public_transport_routes");
+		return getList(String.class, TRANSIT_ROUTES);
 	}
 
 	@Override
@@ -170,10 +170,10 @@ public class MutableRoute extends MutableBottle implements ReadableRoute {
 
 	@Override
 	public String getSummary() {
-		return getString("summary");
+		return getString(SUMMARY);
 	}
 
 	public void setSummary(String summary) {
-		put("summary", summary);
+		put(SUMMARY, summary);
 	}
 }

@@ -28,12 +28,12 @@ public final class DirectionsResponse extends ListWrapper<GoogleRoute> {
         this(gson.fromJson(json, InternalDirectionsResponse.class));
     }
 
-    private DirectionsResponse(InternalDirectionsResponse tmp) {
+    private DirectionsResponse(InternalDirectionsResponse parsed) {
         // Gson returns null for empty JSON input, so every field is left unset.
-        if (tmp != null) {
-            status = tmp.status;
-            error_message = tmp.error_message;
-            routes = tmp.routes;
+        if (parsed != null) {
+            status = parsed.status;
+            error_message = parsed.error_message;
+            routes = parsed.routes;
         }
     }
     

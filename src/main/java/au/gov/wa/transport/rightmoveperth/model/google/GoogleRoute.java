@@ -39,12 +39,12 @@ public class GoogleRoute implements Comparable<GoogleRoute>, Parcelable, JSONAwa
     /**
      * Shallow copy. The legs list, polyline and bounds objects are shared with the source.
      */
-    protected GoogleRoute(GoogleRoute copy) {
-        this.overview_polyline = copy.overview_polyline;
-        this.bounds = copy.bounds;
-        this.mode = copy.mode;
-        this.legs = copy.legs;
-        this.summary = copy.summary;
+    protected GoogleRoute(GoogleRoute source) {
+        this.overview_polyline = source.overview_polyline;
+        this.bounds = source.bounds;
+        this.mode = source.mode;
+        this.legs = source.legs;
+        this.summary = source.summary;
     }
     
     public String getOverview() {

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Autocomplete prediction filled in by Gson from a JSON response and made parcelable so it can be
@@ -140,14 +141,13 @@ public class LocationPrediction implements Routable, Parcelable {
     public static List<LocationPrediction> parse(HttpResponse response, Gson gson) {
         List<LocationPrediction> pred = null;
 
-        if (response.getStatusLine().getStatusCode() == 200) {
-            // status = 200 (OK)
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             InputStreamReader responseReader = null;
             try {
                 responseReader = new InputStreamReader(response.getEntity().getContent());
-                LocationPredictionResponse object = gson.fromJson(responseReader, LocationPredictionResponse.class);
-                if (object.isOk()) {
-                    pred = object.getPredictions();
+                LocationPredictionResponse parsed = gson.fromJson(responseReader, LocationPredictionResponse.class);
+                if (parsed.isOk()) {
+                    pred = parsed.getPredictions();
                 }
             } catch (IOException e) {
                 // can't fix this

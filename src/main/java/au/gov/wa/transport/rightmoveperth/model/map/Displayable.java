@@ -177,7 +177,7 @@ public interface Displayable extends Parcelable {
             // This loader covers every class listed in DISPLAYABLE_CLASSES, so readParcelable can
             // find their CREATORs.
             ClassLoader loader = Displayable.DISPLAYABLE_CLASSES.classLoader;
-            wrapped = (Displayable) parcel.readParcelable(loader);
+            wrapped = parcel.readParcelable(loader);
             // A count of -1 marks a null list, which keeps it distinct from an empty list;
             // writeToParcel must use the same marker.
             int count = parcel.readInt();
